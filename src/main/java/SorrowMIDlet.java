@@ -1,0 +1,703 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class SorrowMIDlet extends MIDlet implements Runnable {
+    static byte[] loadBuffer = new byte[16384];
+    boolean paused = false;
+    public String resourcePath;
+    String loadedFileName = "";
+    byte[] fileData;
+    int entryCount;
+    char[] searchKey = new char[16];
+    String lastSearchKey = "";
+    int foundOffset;
+    int foundLength;
+    public boolean stopped;
+    public GameScreen gameScreen;
+    long sleepTime;
+    long frameDeadline;
+    long lastFrameTime;
+    Thread gameThread;
+    int updateLock = 0;
+    static boolean upsellEnabled;
+    static boolean upsellForced;
+    static String upsellUrl;
+    static boolean demoMode;
+    static boolean demoForced;
+    static String demoUrl;
+    RecordStore recordStore = null;
+    static short[] sinTable;
+    byte[] randomState = new byte[4];
+    Player[] sfxPlayers;
+    char[] sfxPriorities;
+    static final char[] sfxPriorityTable;
+    Player musicPlayer;
+    String currentMusic;
+    VolumeControl volumeControl;
+    
+    public SorrowMIDlet() {
+        this.sfxPlayers = new Player[6];
+        this.sfxPriorities = new char[6];
+    }
+    
+    public void startApp() {
+        final boolean b = this.getAppProperty("Media-Price") == null;
+        if (b) {
+            this.exitGame();
+        }
+        if (this.paused || this.gameScreen != null) {
+            this.paused = false;
+            this.gameScreen.resetKeys();
+            return;
+        }
+        this.paused = false;
+        Runtime.getRuntime();
+        try {
+            String appProperty = this.getAppProperty("ms-upsell");
+            String appProperty2 = this.getAppProperty("ms-upsellUrl");
+            if (appProperty != null && appProperty2 != null) {
+                if (appProperty.equals("1")) {
+                    SorrowMIDlet.upsellEnabled = true;
+                    SorrowMIDlet.upsellUrl = appProperty2;
+                }
+                else if (appProperty.equals("2")) {
+                    SorrowMIDlet.upsellEnabled = true;
+                    SorrowMIDlet.upsellUrl = appProperty2;
+                    SorrowMIDlet.upsellForced = true;
+                }
+            }
+        }
+        catch (Exception ex) {}
+        try {
+            String appProperty = this.getAppProperty("ms-demoMode");
+            String appProperty2 = this.getAppProperty("ms-demoUrl");
+            if (appProperty != null && appProperty2 != null) {
+                if (appProperty.equals("1")) {
+                    SorrowMIDlet.demoMode = true;
+                    SorrowMIDlet.demoUrl = appProperty2;
+                }
+                else if (appProperty.equals("2")) {
+                    SorrowMIDlet.demoMode = true;
+                    SorrowMIDlet.demoUrl = appProperty2;
+                    SorrowMIDlet.demoForced = true;
+                }
+            }
+        }
+        catch (Exception ex2) {}
+        this.createScreen();
+        Display.getDisplay(this).setCurrent(this.gameScreen);
+        this.initGame();
+        this.stopped = false;
+        (this.gameThread = new Thread(this)).setPriority(10);
+        this.gameThread.start();
+    }
+    
+    public void run() {
+        this.gameLoop();
+    }
+    
+    final void gameLoop() {
+        int transitionTimer = 0;
+        while (!this.stopped) {
+            this.gameScreen.update();
+            --this.gameScreen.transitionTimer;
+            if (!this.paused) {
+                if (this.updateLock == 0) {
+                    this.gameScreen.setupFullScreen();
+                    if (++transitionTimer == 2 || this.gameScreen.transitionTimer > 0) {
+                        this.gameScreen.repaintNow();
+                        transitionTimer = 0;
+                    }
+                }
+            }
+            else {
+                this.gameScreen.resetKeys();
+            }
+            this.throttleFrame();
+            if (SorrowMIDlet.demoMode && this.gameScreen.isPlayTimeExpired()) {
+                this.gameScreen.returnToMenuState();
+            }
+        }
+        this.gameScreen.returnToTitle();
+        this.exitGame();
+    }
+    
+    final void throttleFrame() {
+        this.frameDeadline = this.lastFrameTime + 58L;
+        this.sleepTime = this.frameDeadline - System.currentTimeMillis();
+        if (this.sleepTime > 0L) {
+            if (this.sleepTime > 1000L) {
+                this.sleepTime = 1000L;
+            }
+            try {
+                Thread.sleep(this.sleepTime);
+            }
+            catch (Exception ex) {
+                System.out.println(ex.getMessage());
+            }
+        }
+        this.yieldThread();
+        this.lastFrameTime = System.currentTimeMillis();
+    }
+    
+    public void pauseApp() {
+        this.paused = true;
+        this.gameScreen.stateChanged = true;
+        this.releaseResources();
+    }
+    
+    public void destroyApp(final boolean b) {
+        this.releaseResources();
+        Display.getDisplay(this).setCurrent(null);
+        this.gameScreen = null;
+        System.gc();
+    }
+    
+    public final void exitGame() {
+        this.destroyApp(true);
+        this.notifyDestroyed();
+    }
+    
+    final void createScreen() {
+        this.gameScreen = new GameScreen();
+    }
+    
+    final void initGame() {
+        this.gameScreen.initCanvas(this);
+        this.initRandom();
+        GameScreen.setMidlet(this);
+        this.initMusicState();
+        GameScreen.attachMidlet(this);
+        this.gameScreen.startNewGame();
+    }
+    
+    final void yieldThread() {
+        Thread.yield();
+    }
+    
+    public static void collectGarbage() {
+        System.gc();
+    }
+    
+    static void clearBytes(final byte[] array) {
+        for (int length = array.length, i = 0; i < length; ++i) {
+            array[i] = 0;
+        }
+    }
+    
+    static void clearInts(final int[] array) {
+        for (int length = array.length, i = 0; i < length; ++i) {
+            array[i] = 0;
+        }
+    }
+    
+    static void fillShorts(final short[] array, final short value) {
+        for (int length = array.length, i = 0; i < length; ++i) {
+            array[i] = value;
+        }
+    }
+    
+    static void unpackShorts(final byte[] array, final short[] array2, final int n) {
+        int i = 0;
+        int n2 = 0;
+        while (i < n) {
+            array2[n2++] = (short)(((array[i++] & 0xFF) << 8) + (array[i++] & 0xFF) & 0xFFFF);
+        }
+    }
+    
+    public final boolean openRecords() {
+        try {
+            this.recordStore = RecordStore.openRecordStore("", true);
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+    
+    public final boolean closeRecords() {
+        try {
+            this.recordStore.closeRecordStore();
+            this.recordStore = null;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        return true;
+    }
+    
+    public final boolean saveRecord(final byte[] array) {
+        int n = 0;
+        final int n2 = array.length - 4;
+        for (int i = 0; i < n2; ++i) {
+            n += ((array[i] & 0xFF) & 0xFF);
+        }
+        // The last four bytes hold a big-endian checksum of the preceding bytes.
+        array[n2 + 0] = (byte)((n >> 24 & 0xFF) & 0xFF);
+        array[n2 + 1] = (byte)((n >> 16 & 0xFF) & 0xFF);
+        array[n2 + 2] = (byte)((n >> 8 & 0xFF) & 0xFF);
+        array[n2 + 3] = (byte)((n & 0xFF) & 0xFF);
+        if (!this.openRecords()) {
+            return false;
+        }
+        int numRecords;
+        try {
+            numRecords = this.recordStore.getNumRecords();
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        if (numRecords == 0) {
+            try {
+                this.recordStore.addRecord(array, 0, array.length);
+            }
+            catch (Exception ex2) {
+                return false;
+            }
+        }
+        else {
+            try {
+                this.recordStore.setRecord(1, array, 0, array.length);
+            }
+            catch (Exception ex3) {
+                return false;
+            }
+        }
+        return this.closeRecords();
+    }
+    
+    public final boolean verifyRecord(final byte[] array) {
+        final int n = array.length - 4;
+        int n2 = 0;
+        if (!this.openRecords()) {
+            return false;
+        }
+        try {
+            this.recordStore.getRecord(1, array, 0);
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        int n3 = 0;
+        while (n3 < n) {
+            n2 += ((array[n3] & 0xFF) & 0xFF);
+            ++n3;
+        }
+        if (((array[n] & 0xFF) << 24) + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF) != n2) {
+            return false;
+        }
+        return this.closeRecords();
+    }
+    
+    final void vibrate2(final int duration) {
+        if (this.gameScreen.playFlags != 0) {
+            Display.getDisplay(this).vibrate(duration);
+        }
+    }
+    
+    final void resetPath() {
+        this.resourcePath = "";
+    }
+    
+    final void enterDirectory(final String s) {
+        this.loadedFileName = "";
+        this.resetPath();
+        this.resourcePath += s + "/";
+    }
+    
+    final int loadResource(String s, final String s2, final byte[] array, final boolean b, final int readLength, final int skipBytes) {
+        int n2 = 0;
+        int n3 = 0;
+        if (s == null) {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("" + this.resourcePath + s2);
+            if (resourceAsStream == null) {
+                return 0;
+            }
+            try {
+                int available = resourceAsStream.available();
+                if (!b) {
+                    if (readLength != 0) {
+                        available = readLength;
+                    }
+                    if (skipBytes != 0) {
+                        resourceAsStream.skip(skipBytes);
+                    }
+                    clearBytes(array);
+                    resourceAsStream.read(array, 0, available);
+                }
+                resourceAsStream.close();
+                return available;
+            }
+            catch (IOException ex) {
+                System.out.println("error fileLoad:" + ex.toString());
+                return 0;
+            }
+        }
+        s += ".bin";
+        if (this.loadedFileName.compareTo(s) != 0) {
+            this.loadedFileName = s;
+            final int loadResource = this.loadResource(null, s, null, true, 0, 0);
+            this.fileData = null;
+            collectGarbage();
+            this.fileData = new byte[loadResource];
+            this.loadResource(null, s, this.fileData, false, 0, 0);
+            this.entryCount = ((this.fileData[0] & 0xFF) << 24) + ((this.fileData[1] & 0xFF) << 16) + ((this.fileData[2] & 0xFF) << 8) + (this.fileData[3] & 0xFF);
+        }
+        if (this.lastSearchKey.compareTo(s2) != 0) {
+            this.searchKey = s2.toCharArray();
+            final int length = this.searchKey.length;
+            // Index entries are 20 bytes: a 12-byte name, then offset and length as big-endian ints.
+            for (int j = 0; j < this.entryCount && n3 == 0; ++j) {
+                final int n5 = 4 + j * 20;
+                int n6 = 0;
+                while (n6 < length && this.fileData[n5 + n6] == this.searchKey[n6]) {
+                    ++n6;
+                }
+                if (this.fileData[n5 + n6] == 0 || n6 == length) {
+                    n2 = ((this.fileData[n5 + 12] & 0xFF) << 24) + ((this.fileData[n5 + 13] & 0xFF) << 16) + ((this.fileData[n5 + 14] & 0xFF) << 8) + (this.fileData[n5 + 15] & 0xFF);
+                    n3 = ((this.fileData[n5 + 16] & 0xFF) << 24) + ((this.fileData[n5 + 17] & 0xFF) << 16) + ((this.fileData[n5 + 18] & 0xFF) << 8) + (this.fileData[n5 + 19] & 0xFF);
+                    this.foundLength = n3;
+                    this.foundOffset = n2;
+                    this.lastSearchKey = s2;
+                }
+            }
+        }
+        else {
+            n2 = this.foundOffset;
+            n3 = this.foundLength;
+        }
+        if (n3 != 0) {
+            if (!b) {
+                clearBytes(array);
+                for (int k = 0; k < n3; ++k) {
+                    array[k] = this.fileData[n2++];
+                }
+            }
+        }
+        return n3;
+    }
+    
+    final int loadResourceShorts(final String s, final String s2, final short[] array, final boolean b, final int n, final int n2) {
+        final byte[] buffer = SorrowMIDlet.loadBuffer;
+        if (b) {
+            return this.loadResource(s, s2, null, true, n, n2);
+        }
+        final int resource = this.loadResource(s, s2, buffer, false, n, n2);
+        unpackShorts(buffer, array, resource);
+        collectGarbage();
+        return resource;
+    }
+    
+    final void clearCache() {
+        this.loadedFileName = "";
+        System.gc();
+    }
+    
+    final void initRandom() {
+        this.seedRandom();
+        this.initSinTable();
+    }
+    
+    final void seedRandom() {
+        this.randomState[0] = 40;
+        this.randomState[1] = -78;
+        this.randomState[2] = 61;
+        this.randomState[3] = -7;
+    }
+    
+    final int nextRandomByte() {
+        if ((this.randomState[0] & 0x1) != 0x0) {
+            this.randomState[0] = (byte)((this.randomState[0] >> 1) + 128);
+        }
+        else {
+            this.randomState[0] = (byte)(this.randomState[0] >> 1);
+        }
+        final int n = (this.randomState[0] << 8) + this.randomState[1] + (this.randomState[2] << 8) + this.randomState[3];
+        this.randomState[0] = this.randomState[2];
+        this.randomState[1] = this.randomState[3];
+        this.randomState[2] = (byte)(n >> 8 & 0xFF & 0xFF);
+        this.randomState[3] = (byte)((n & 0xFF) & 0xFF);
+        return this.randomState[2] & 0xFF;
+    }
+    
+    final int nextRandom16() {
+        return (this.nextRandomByte() << 8) + this.nextRandomByte();
+    }
+    
+    final int randomMod(int n) {
+        if (n == 0) {
+            ++n;
+        }
+        return this.nextRandom16() % n;
+    }
+    
+    final int randomSigned(final int n) {
+        int n2 = this.nextRandom16() % (n >> 1);
+        if ((n2 & 0x1) == 0x0) {
+            n2 = -n2;
+        }
+        return n2;
+    }
+    
+    final void initSinTable() {
+        this.enterDirectory("");
+        this.loadResourceShorts(null, "sin.bin", SorrowMIDlet.sinTable, false, 0, 0);
+        // The file holds the first quadrant; mirror it to build the full period.
+        for (int i = 256; i < 512; ++i) {
+            SorrowMIDlet.sinTable[i] = SorrowMIDlet.sinTable[511 - i];
+        }
+        for (int j = 512; j < 1024; ++j) {
+            SorrowMIDlet.sinTable[j] = (short)(-SorrowMIDlet.sinTable[j - 512]);
+        }
+    }
+    
+    static int sinLookup(final int n) {
+        return SorrowMIDlet.sinTable[n >> 22 & 0x3FF];
+    }
+    
+    final int cosLookup(final int n) {
+        return sinLookup(n + 1073741824);
+    }
+    
+    static int absValue(final int n) {
+        if (n >= 0) {
+            return n;
+        }
+        return -n;
+    }
+    
+    static int signOf(final int n) {
+        return (n < 0) ? -1 : 1;
+    }
+    
+    static int clampValue(final int n, final int n2, final int n3) {
+        if (n > n3) {
+            return n3;
+        }
+        if (n < n2) {
+            return n2;
+        }
+        return n;
+    }
+    
+    static int scaleDown(final int n, final int n2, int n3) {
+        int n4;
+        do {
+            n4 = n - n2 >> n3--;
+        } while (n4 == 0 && n3 > 0);
+        if (n4 != 0) {
+            return n2 + n4;
+        }
+        return n;
+    }
+    
+    static int ceilDiv(final int n, final int n2) {
+        int n3 = n / n2;
+        if (n % n2 != 0) {
+            ++n3;
+        }
+        return n3;
+    }
+    
+    final void initMusicState() {
+        this.clearSfxPriorities();
+        this.currentMusic = "";
+    }
+    
+    final void playMusic(final String s, final boolean b) {
+        if (this.gameScreen.progressA == 0 || this.paused) {
+            return;
+        }
+        if (this.gameScreen.screenState == 3 && GameScreen.activeMode != 0 && !b) {
+            return;
+        }
+        if (this.currentMusic.compareTo(s) != 0) {
+            if (this.musicPlayer != null) {
+                this.stopMusic();
+            }
+            this.resetPath();
+            this.musicPlayer = this.createPlayer(s + ".mid", "audio/midi", 1);
+            if (this.musicPlayer != null) {
+                try {
+                    this.musicPlayer.setLoopCount(1);
+                    this.setMusicVolume(this.gameScreen.progressA);
+                    this.musicPlayer.start();
+                    this.currentMusic = s;
+                    this.resetPath();
+                }
+                catch (MediaException ex) {}
+            }
+            else {
+                this.stopAllAudio();
+            }
+        }
+        else {
+            if (this.musicPlayer != null && this.musicPlayer.getState() != 400) {
+                try {
+                    this.musicPlayer.start();
+                    this.setMusicVolume(this.gameScreen.progressA);
+                }
+                catch (MediaException ex2) {}
+            }
+        }
+    }
+    
+    final void stopMusic() {
+        if (this.musicPlayer != null) {
+            try {
+                this.musicPlayer.stop();
+                this.musicPlayer.deallocate();
+                this.musicPlayer.close();
+                this.currentMusic = "";
+            }
+            catch (MediaException ex) {}
+            this.musicPlayer = null;
+        }
+    }
+    
+    final Player createPlayer(final String s, final String s2, final int n) {
+        Player player = null;
+        this.resetPath();
+        final String string = "" + this.resourcePath + "" + "/" + s;
+        try {
+            (player = Manager.createPlayer(this.getClass().getResourceAsStream(string), s2)).realize();
+            player.prefetch();
+            player.setLoopCount(n);
+            player.setMediaTime(0L);
+        }
+        catch (IOException ex) {}
+        catch (MediaException ex2) {}
+        return player;
+    }
+    
+    final void playSfx(final int n) {
+        final int n2 = n & 0x80;
+        final int n3 = n & 0x7F;
+        final char c = SorrowMIDlet.sfxPriorityTable[n3];
+        if (this.gameScreen.progressB == 0 || !this.gameScreen.pendingRefresh) {
+            return;
+        }
+        if (this.gameScreen.screenState == 3 && GameScreen.activeMode != 0 && n2 == 0) {
+            return;
+        }
+        // A playing effect of equal or higher priority blocks this one.
+        for (int i = 0; i < 6; ++i) {
+            final Player player = this.sfxPlayers[i];
+            if (player != null && player.getState() == 400 && SorrowMIDlet.sfxPriorityTable[i] >= c) {
+                return;
+            }
+        }
+        if (this.sfxPlayers[n3] == null) {
+            try {
+                final Player loadSfx = this.loadSfx(n3);
+                if (loadSfx != null) {
+                    this.volumeControl = (VolumeControl)loadSfx.getControl("VolumeControl");
+                    if (this.volumeControl != null) {
+                        this.volumeControl.setLevel(this.gameScreen.progressB);
+                    }
+                    loadSfx.start();
+                }
+            }
+            catch (MediaException ex) {
+                System.out.println("play sfx error" + ex.toString());
+            }
+            return;
+        }
+        final Player player2 = this.sfxPlayers[n3];
+        this.volumeControl = (VolumeControl)player2.getControl("VolumeControl");
+        if (this.volumeControl != null) {
+            this.volumeControl.setLevel(this.gameScreen.progressB);
+        }
+        if (player2.getState() != 400) {
+            try {
+                player2.start();
+            }
+            catch (MediaException ex2) {
+                System.out.println("play sfx error" + ex2.toString());
+            }
+        }
+    }
+    
+    final void preloadSfx() {
+        if (this.gameScreen.progressB == 0) {
+            return;
+        }
+        for (int i = 0; i < 6; ++i) {
+            this.loadSfx(i);
+        }
+    }
+    
+    final Player loadSfx(final int n) {
+        if (this.sfxPlayers[n] == null) {
+            String s = null;
+            switch (n) {
+                case 0: {
+                    s = "select";
+                    break;
+                }
+                case 2: {
+                    s = "punch1";
+                    break;
+                }
+                case 3: {
+                    s = "punch2";
+                    break;
+                }
+                case 4: {
+                    s = "menumove";
+                    break;
+                }
+                case 5: {
+                    s = "pickup";
+                    break;
+                }
+                default: {
+                    return null;
+                }
+            }
+            this.sfxPlayers[n] = this.createPlayer(s + ".wav", "audio/x-wav", 1);
+        }
+        return this.sfxPlayers[n];
+    }
+    
+    final void clearSfxPriorities() {
+        for (int i = 0; i < 6; ++i) {
+            this.sfxPriorities[i] = '\0';
+        }
+    }
+    
+    final void setMusicVolume(final int level) {
+        if (this.musicPlayer != null) {
+            this.volumeControl = (VolumeControl)this.musicPlayer.getControl("VolumeControl");
+            if (this.volumeControl != null) {
+                this.volumeControl.setLevel(level);
+            }
+        }
+    }
+    
+    final void stopAllAudio() {
+        this.stopMusic();
+        this.clearSfxPriorities();
+    }
+    
+    final void releaseResources() {
+        if (this.gameScreen != null) {
+            this.gameScreen.resetAll();
+        }
+        this.stopAllAudio();
+        collectGarbage();
+    }
+    
+    static {
+        SorrowMIDlet.sinTable = new short[1024];
+        sfxPriorityTable = new char[] {};
+    }
+}
