@@ -42,6 +42,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
     Player musicPlayer;
     String currentMusic;
     VolumeControl volumeControl;
+    String loadingText = "";
     
     public SorrowMIDlet() {
         this.sfxPlayers = new Player[6];
@@ -177,6 +178,11 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         this.initMusicState();
         GameScreen.attachMidlet(this);
         this.gameScreen.startNewGame();
+    }
+    
+    final void setLoadingText(final String loadingText) {
+        this.loadingText = loadingText;
+        this.gameScreen.repaintNow();
     }
     
     final void yieldThread() {
@@ -499,6 +505,11 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         return n;
     }
     
+    // Fixed-point product: world units carry six fraction bits (GameScreen.toFixed).
+    static int fixedMul(final int n, final int n2) {
+        return n * n2 >> 6;
+    }
+    
     static int ceilDiv(final int n, final int n2) {
         int n3 = n / n2;
         if (n % n2 != 0) {
@@ -698,6 +709,6 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
     
     static {
         SorrowMIDlet.sinTable = new short[1024];
-        sfxPriorityTable = new char[] {};
+        sfxPriorityTable = new char[] { '\3', '\0', '\2', '\2', '\1', '\4' };
     }
 }

@@ -1036,7 +1036,7 @@ final class StageData {
         byte[] pixels = new byte[count * 1024];
         for (int i = 0; i < count; i++) {
             if (tiles[i] != -1) {
-                providerB.yieldTime();
+                providerB.yieldThread();
                 // The low 14 bits are the block number; bits 14-15 are flip flags.
                 blitBlock(blocks, tiles[i] & 0x3fff, charset, pixels, i, tiles[i] & 0xc000);
             }
@@ -1274,7 +1274,7 @@ final class StageData {
         // Slot 0 is reserved for tile 0, which drawing skips. The -1 fill marks padding slots that
         // loadLayerImages leaves blank.
         short[] uniqueTiles = new short[total];
-        SorrowMIDlet.fillArray(uniqueTiles, (short) -1);
+        SorrowMIDlet.fillShorts(uniqueTiles, (short) -1);
         uniqueTiles[0] = 0;
         int uniqueCount = 1;
         for (int layer = 0; layer < 3; layer++) {
