@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class StartTest {
+    static final int BACKGROUND = 0x101848;
+    static final int SOLID = 0xa08060;
+    static final int PLAYER = 0x00ff00;
+
+    @Test
+    public void startShowsTheFirstRoomWithTheLoopRunning() throws Exception {
+        SorrowMIDlet midlet = Emulator.start(Emulator.create(), true);
+        GameScreen screen = midlet.gameScreen;
+        Thread.sleep(600);
+        assertTrue(screen.frameCount >= 5);
+        assertEquals(GameScreen.SCREEN_PLAY, screen.screenState);
+        assertEquals(0, GameScreen.roomIndex);
+        Image shown = Emulator.display.getDisplayImage();
+        assertEquals(BACKGROUND, Emulator.pixel(shown, 60, 40));
+        assertEquals(SOLID, Emulator.pixel(shown, 60, 232));
+        assertEquals(PLAYER, Emulator.pixel(shown, 120, 200));
+        assertEquals(SOLID, Emulator.pixel(shown, 120, 140));
+        midlet.stopped = true;
+        midlet.gameThread.join(2000);
+    }
+
+    @Test
+    public void pauseHoldsTheGameAndResumeGoesOn() throws Exception {
+        SorrowMIDlet midlet = Emulator.start(Emulator.create(), true);
+        GameScreen screen = midlet.gameScreen;
+        Thread.sleep(300);
+        midlet.pauseApp();
+        assertNull(midlet.musicPlayer);
+        Thread.sleep(100);
+        int frames = screen.frameCount;
+        Thread.sleep(300);
+        assertEquals(frames, screen.frameCount);
+        // startApp's resume of a paused MIDlet
+        midlet.paused = false;
+        screen.resetKeys();
+        Thread.sleep(300);
+        assertTrue(screen.frameCount > frames);
+        assertFalse(screen.stateChanged);
+        assertEquals("stage", midlet.currentMusic);
+        assertEquals(GameScreen.SCREEN_PLAY, screen.screenState);
+        assertEquals(0, GameScreen.roomIndex);
+        midlet.stopped = true;
+        midlet.gameThread.join(2000);
+    }
+
+    @Test
+    public void quitKeyEndsTheLoopAndTheMidlet() throws Exception {
+        SorrowMIDlet midlet = Emulator.start(Emulator.create(), true);
+        GameScreen screen = midlet.gameScreen;
+        Thread.sleep(200);
+        screen.keyPressed(Canvas.KEY_STAR);
+        // the host closes the media players before it lets the MIDlet go
+        midlet.gameThread.join(10000);
+        assertFalse(midlet.gameThread.isAlive());
+        assertEquals(GameScreen.SCREEN_TITLE, screen.screenState);
+        assertNull(screen.stage);
+        assertNull(midlet.gameScreen);
+    }
+
+    @Test
+    public void expiredDemoReturnsToTheMenu() throws Exception {
+        SorrowMIDlet midlet = Emulator.start(Emulator.create(), true);
+        GameScreen screen = midlet.gameScreen;
+        SorrowMIDlet.demoMode = true;
+        try {
+            Thread.sleep(300);
+            assertEquals(GameScreen.SCREEN_PLAY, screen.screenState);
+            screen.playFrames = GameScreen.DEMO_FRAMES;
+            Thread.sleep(300);
+            assertEquals(GameScreen.SCREEN_TITLE, screen.screenState);
+            assertEquals("title", midlet.currentMusic);
+        } finally {
+            SorrowMIDlet.demoMode = false;
+            midlet.stopped = true;
+            midlet.gameThread.join(2000);
+        }
+    }
+}
