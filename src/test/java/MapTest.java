@@ -21,7 +21,8 @@ public class MapTest {
         screen.keyPressed(Canvas.KEY_POUND);
         screen.update();
         assertEquals(GameScreen.SCREEN_MAP, screen.screenState);
-        // scrolls 12 cells: room r of area 0 is then at x = (2r - 12) * 7 + 120, y = 160
+        // scrolls 12 cells: room r of area 0 is then at x = (2r - 12) * 7 + 120, y = 160; rooms 32
+        // on, then areas 1 and 2, are the rows below
         Emulator.walk(screen, Canvas.RIGHT, 12);
         screen.frameCount = 4;
         Image map = Emulator.paint(screen);
@@ -32,7 +33,8 @@ public class MapTest {
         assertEquals(GREY, Emulator.pixel(map, 78 + 3, 163));
         assertEquals(RED, Emulator.pixel(map, 232 + 3, 163));
         assertEquals(GREY, Emulator.pixel(map, 36 + 3, 170));
-        assertEquals(0, Emulator.pixel(map, 36 + 3, 177));
+        assertEquals(GREY, Emulator.pixel(map, 36 + 3, 177));
+        assertEquals(0, Emulator.pixel(map, 36 + 3, 184));
         screen.frameCount = 0;
         assertEquals(BLUE, Emulator.pixel(Emulator.paint(screen), 36 + 10, 163));
         screen.keyPressed(Canvas.KEY_POUND);
