@@ -99,6 +99,16 @@ final class Emulator {
         return midlet;
     }
 
+    /**
+     * Waits, five seconds at the most, until the game loop has run the given number of frames.
+     */
+    static void frames(GameScreen screen, int count) throws InterruptedException {
+        int end = screen.frameCount + count;
+        for (int i = 0; i < 500 && screen.frameCount < end; i++) {
+            Thread.sleep(10);
+        }
+    }
+
     static void key(GameScreen screen, int action, boolean down) {
         if (down) {
             screen.keyPressed(screen.getKeyCode(action));

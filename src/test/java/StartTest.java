@@ -17,7 +17,7 @@ public class StartTest {
     public void startShowsTheFirstRoomWithTheLoopRunning() throws Exception {
         SorrowMIDlet midlet = Emulator.start(Emulator.create(), true);
         GameScreen screen = midlet.gameScreen;
-        Thread.sleep(600);
+        Emulator.frames(screen, 5);
         assertTrue(screen.frameCount >= 5);
         assertEquals(GameScreen.SCREEN_PLAY, screen.screenState);
         assertEquals(0, GameScreen.roomIndex);
@@ -27,14 +27,14 @@ public class StartTest {
         assertEquals(PLAYER, Emulator.pixel(shown, 120, 200));
         assertEquals(SOLID, Emulator.pixel(shown, 120, 140));
         midlet.stopped = true;
-        midlet.gameThread.join(2000);
+        midlet.gameThread.join(10000);
     }
 
     @Test
     public void pauseHoldsTheGameAndResumeGoesOn() throws Exception {
         SorrowMIDlet midlet = Emulator.start(Emulator.create(), true);
         GameScreen screen = midlet.gameScreen;
-        Thread.sleep(300);
+        Emulator.frames(screen, 2);
         midlet.pauseApp();
         assertNull(midlet.musicPlayer);
         Thread.sleep(100);
@@ -44,21 +44,21 @@ public class StartTest {
         // startApp's resume of a paused MIDlet
         midlet.paused = false;
         screen.resetKeys();
-        Thread.sleep(300);
+        Emulator.frames(screen, 2);
         assertTrue(screen.frameCount > frames);
         assertFalse(screen.stateChanged);
         assertEquals("stage", midlet.currentMusic);
         assertEquals(GameScreen.SCREEN_PLAY, screen.screenState);
         assertEquals(0, GameScreen.roomIndex);
         midlet.stopped = true;
-        midlet.gameThread.join(2000);
+        midlet.gameThread.join(10000);
     }
 
     @Test
     public void quitKeyEndsTheLoopAndTheMidlet() throws Exception {
         SorrowMIDlet midlet = Emulator.start(Emulator.create(), true);
         GameScreen screen = midlet.gameScreen;
-        Thread.sleep(200);
+        Emulator.frames(screen, 2);
         screen.keyPressed(Canvas.KEY_STAR);
         // the host closes the media players before it lets the MIDlet go
         midlet.gameThread.join(10000);
@@ -70,20 +70,21 @@ public class StartTest {
 
     @Test
     public void expiredDemoReturnsToTheMenu() throws Exception {
-        SorrowMIDlet midlet = Emulator.start(Emulator.create(), true);
+        SorrowMIDlet midlet = Emulator.start(Emulator.create(), false);
         GameScreen screen = midlet.gameScreen;
         SorrowMIDlet.demoMode = true;
+        screen.playFrames = GameScreen.DEMO_FRAMES - 20;
+        (midlet.gameThread = new Thread(midlet)).start();
         try {
-            Thread.sleep(300);
+            Emulator.frames(screen, 2);
             assertEquals(GameScreen.SCREEN_PLAY, screen.screenState);
-            screen.playFrames = GameScreen.DEMO_FRAMES;
-            Thread.sleep(300);
+            Emulator.frames(screen, 30);
             assertEquals(GameScreen.SCREEN_TITLE, screen.screenState);
             assertEquals("title", midlet.currentMusic);
         } finally {
             SorrowMIDlet.demoMode = false;
             midlet.stopped = true;
-            midlet.gameThread.join(2000);
+            midlet.gameThread.join(10000);
         }
     }
 }
