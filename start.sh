@@ -7,4 +7,9 @@ if ! grep -qs '^ *[0-9]' /proc/asound/cards && [ ! -e ~/.asoundrc ]; then cp stu
 mvn -q package -DskipTests
 run=(java -jar target/microemulator-2.0.4.jar --resizableDevice 240 320 --quit
     --appclasspath target/classes SorrowMIDlet --propertiesjad SorrowMIDlet.jad)
-if [ -n "${DISPLAY:-}" ]; then "${run[@]}"; else xvfb-run -a "${run[@]}"; fi
+if [ -n "${DISPLAY:-}" ]; then
+    "${run[@]}"
+else
+    command -v xvfb-run > /dev/null || { apt-get update -qq && apt-get install -y -qq xvfb xauth; }
+    xvfb-run -a "${run[@]}"
+fi
