@@ -709,6 +709,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
     
     static {
         SorrowMIDlet.sinTable = new short[1024];
-        sfxPriorityTable = new char[] { '\3', '\0', '\2', '\2', '\1', '\4' };
+        // by effect number: select, (none), punch1, punch2, menumove, pickup
+        sfxPriorityTable = new char[] { 3, 0, 2, 2, 1, 4 };
     }
 }
