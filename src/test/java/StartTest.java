@@ -17,8 +17,11 @@ public class StartTest {
     public void startShowsTheFirstRoomWithTheLoopRunning() throws Exception {
         SorrowMIDlet midlet = Emulator.start(Emulator.create(), true);
         GameScreen screen = midlet.gameScreen;
-        Emulator.frames(screen, 5);
-        assertTrue(screen.frameCount >= 5);
+        long start = System.currentTimeMillis();
+        Emulator.frames(screen, 10);
+        // the loop's pace is one frame in 58 ms
+        assertTrue(screen.frameCount >= 10);
+        assertTrue(System.currentTimeMillis() - start >= 8 * 58);
         assertEquals(GameScreen.SCREEN_PLAY, screen.screenState);
         assertEquals(0, GameScreen.roomIndex);
         Image shown = Emulator.display.getDisplayImage();
