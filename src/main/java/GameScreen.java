@@ -328,8 +328,8 @@ final class GameScreen extends Canvas {
         g.setClip(0, 0, displayWidth, displayHeight);
         g.setColor(0);
         g.fillRect(0, 0, displayWidth, displayHeight);
-        g.setColor(0xffffff);
         if (stage == null || !stage.levelLoaded) {
+            g.setColor(0xffffff);
             font.drawText(g, midlet.loadingText, 4, displayHeight - 12, 0);
         } else if (screenState == SCREEN_MAP) {
             stage.drawMap(activeMode != 0);
