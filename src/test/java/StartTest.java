@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -37,7 +38,10 @@ public class StartTest {
     public void pauseHoldsTheGameAndResumeGoesOn() throws Exception {
         SorrowMIDlet midlet = Emulator.start(Emulator.create(), true);
         GameScreen screen = midlet.gameScreen;
-        Emulator.frames(screen, 2);
+        // an hour into the track the music still plays: the host closes a player at the track's end
+        midlet.musicPlayer.setMediaTime(3600000000L);
+        Emulator.frames(screen, 3);
+        assertEquals(Player.STARTED, midlet.musicPlayer.getState());
         midlet.pauseApp();
         assertNull(midlet.musicPlayer);
         Thread.sleep(100);
