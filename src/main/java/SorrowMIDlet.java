@@ -350,6 +350,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         s += ".bin";
         if (this.loadedFileName.compareTo(s) != 0) {
             this.loadedFileName = s;
+            this.lastSearchKey = "";
             final int loadResource = this.loadResource(null, s, null, true, 0, 0);
             this.fileData = null;
             collectGarbage();

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,5 +38,16 @@ public class DataTest {
         // areas 0, 1, 2, 7 and 9, less area 2 room 13, which the map hides
         assertEquals(45 + 17 + 22 + 56 + 26 - 1, count);
         assertEquals(count, stage.totalRooms);
+    }
+
+    /**
+     * The start reads o9.bin from om.bin last; second.bin, a test archive, holds another o9.bin.
+     */
+    @Test
+    public void anEntryIsReadFromTheArchiveThatItIsAskedFrom() throws Exception {
+        SorrowMIDlet midlet = Emulator.start(Emulator.create(), false);
+        byte[] entry = new byte[4];
+        assertEquals(4, midlet.loadResource("second", "o9.bin", entry, false, 0, 0));
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, entry);
     }
 }
