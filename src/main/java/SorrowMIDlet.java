@@ -259,6 +259,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
             numRecords = this.recordStore.getNumRecords();
         }
         catch (Exception ex) {
+            this.closeRecords();
             return false;
         }
         if (numRecords == 0) {
@@ -266,6 +267,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
                 this.recordStore.addRecord(array, 0, array.length);
             }
             catch (Exception ex2) {
+                this.closeRecords();
                 return false;
             }
         }
@@ -274,6 +276,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
                 this.recordStore.setRecord(1, array, 0, array.length);
             }
             catch (Exception ex3) {
+                this.closeRecords();
                 return false;
             }
         }
@@ -290,6 +293,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
             this.recordStore.getRecord(1, array, 0);
         }
         catch (Exception ex) {
+            this.closeRecords();
             return false;
         }
         int n3 = 0;
@@ -298,6 +302,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
             ++n3;
         }
         if (((array[n] & 0xFF) << 24) + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF) != n2) {
+            this.closeRecords();
             return false;
         }
         return this.closeRecords();
