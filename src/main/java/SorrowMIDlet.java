@@ -373,7 +373,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
                 while (n6 < length && this.fileData[n5 + n6] == this.searchKey[n6]) {
                     ++n6;
                 }
-                if (this.fileData[n5 + n6] == 0 || n6 == length) {
+                if (this.fileData[n5 + n6] == 0 && n6 == length) {
                     n2 = ((this.fileData[n5 + 12] & 0xFF) << 24) + ((this.fileData[n5 + 13] & 0xFF) << 16) + ((this.fileData[n5 + 14] & 0xFF) << 8) + (this.fileData[n5 + 15] & 0xFF);
                     n3 = ((this.fileData[n5 + 16] & 0xFF) << 24) + ((this.fileData[n5 + 17] & 0xFF) << 16) + ((this.fileData[n5 + 18] & 0xFF) << 8) + (this.fileData[n5 + 19] & 0xFF);
                     this.foundLength = n3;
