@@ -77,6 +77,10 @@ final class BitmapFont
         }
         catch (Exception ex) {
             log("error:" + ex.toString());
+            try {
+                dataInputStream.close();
+            }
+            catch (IOException ex2) {}
             return false;
         }
     }
