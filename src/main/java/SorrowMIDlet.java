@@ -710,6 +710,12 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
             this.gameScreen.resetAll();
         }
         this.stopAllAudio();
+        for (int i = 0; i < 6; ++i) {
+            if (this.sfxPlayers[i] != null) {
+                this.sfxPlayers[i].close();
+                this.sfxPlayers[i] = null;
+            }
+        }
         collectGarbage();
     }
     
