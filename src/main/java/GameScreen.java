@@ -46,8 +46,8 @@ final class GameScreen extends Canvas {
     static SorrowMIDlet midlet;
     static PlayerData playerData;
     static int activeMode;
-    static byte waterLevel;
-    static byte dirtLevel;
+    static byte area;
+    static byte room;
     static short roomIndex;
     static byte screenBank;
     static byte screenNumber;
@@ -55,11 +55,11 @@ final class GameScreen extends Canvas {
     static boolean cheatFlagD;
     static boolean cheatFlagB;
     static int shakeTimer;
-    static byte areaId;
-    static byte difficultyLevel;
-    static int lastFlag;
-    static int bootCounterB;
-    static int bootCounterA;
+    static byte targetArea;
+    static byte targetRoom;
+    static int entrySide;
+    static int entryX;
+    static int entryY;
 
     int transitionTimer;
     boolean stateChanged;
@@ -133,12 +133,12 @@ final class GameScreen extends Canvas {
         stage = new StageData();
         stage.bind(this);
         stage.initBuffers();
-        waterLevel = 0;
-        dirtLevel = 0;
+        area = 0;
+        room = 0;
         byte[] record = new byte[SAVE_SIZE];
         if (midlet.verifyRecord(record)) {
-            waterLevel = record[0];
-            dirtLevel = record[1];
+            area = record[0];
+            room = record[1];
             for (int i = 0; i < 40; i++) {
                 stage.visitedBits[i >> 2] = stage.visitedBits[i >> 2] << 8 | record[2 + i] & 0xff;
             }
@@ -157,7 +157,7 @@ final class GameScreen extends Canvas {
         stage.unloadLayers();
         stage.enterRoom();
         stage.scanEdges();
-        roomIndex = (short) StageData.flatIndex(waterLevel, dirtLevel);
+        roomIndex = (short) StageData.flatIndex(area, room);
     }
 
     private void placeOnFloor() {
@@ -168,8 +168,8 @@ final class GameScreen extends Canvas {
 
     private void saveGame() {
         byte[] record = new byte[SAVE_SIZE];
-        record[0] = waterLevel;
-        record[1] = dirtLevel;
+        record[0] = area;
+        record[1] = room;
         for (int i = 0; i < 40; i++) {
             record[2 + i] = (byte) (stage.visitedBits[i >> 2] >> 24 - (i & 3) * 8);
         }
@@ -216,10 +216,10 @@ final class GameScreen extends Canvas {
         }
         movePlayer();
         if (stage.checkPortal()) {
-            waterLevel = areaId;
-            dirtLevel = difficultyLevel;
-            PlayerData.posX = bootCounterB;
-            PlayerData.posY = bootCounterA;
+            area = targetArea;
+            room = targetRoom;
+            PlayerData.posX = entryX;
+            PlayerData.posY = entryY;
             enterCurrentRoom();
             if (stage.isHazard(roomIndex)) {
                 saveGame();
@@ -305,8 +305,8 @@ final class GameScreen extends Canvas {
             midlet.playSfx(SFX_MENUMOVE | SFX_IN_CHOICE);
         } else if ((pressed & BIT_FIRE) != 0) {
             int level = StageData.decodeLevel(stage.keyRooms[stage.selectedKeyRoom]);
-            waterLevel = (byte) (level >> 16);
-            dirtLevel = (byte) level;
+            area = (byte) (level >> 16);
+            room = (byte) level;
             enterCurrentRoom();
             placeOnFloor();
             midlet.playSfx(SFX_SELECT | SFX_IN_CHOICE);

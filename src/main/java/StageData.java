@@ -137,7 +137,7 @@ final class StageData {
         targetCameraX = 0;
         targetCameraY = 0;
         loadLevel();
-        markVisited(GameScreen.waterLevel, GameScreen.dirtLevel);
+        markVisited(GameScreen.area, GameScreen.room);
         keyRoomsFound = 1;
         for (int i = 1; i < keyRooms.length; i++) {
             if (isVisited(keyRooms[i])) {
@@ -275,7 +275,7 @@ final class StageData {
             if (py > limit) {
                 // In this one room, falling out of the bottom lands 1.5 tiles above the room
                 // bottom instead of reporting no floor.
-                if (GameScreen.screenBank == 6 && GameScreen.screenNumber == 26 && GameScreen.dirtLevel != 29) {
+                if (GameScreen.screenBank == 6 && GameScreen.screenNumber == 26 && GameScreen.room != 29) {
                     return layer0Height - tileSize - (quarterTile << 1);
                 }
                 return Integer.MAX_VALUE;
@@ -453,7 +453,7 @@ final class StageData {
             scrollFlags |= 4;
         }
         // Set after the flags, so this fixed Y does not trigger an edge redraw.
-        if (GameScreen.dirtLevel == 12 && GameScreen.waterLevel == 7) {
+        if (GameScreen.room == 12 && GameScreen.area == 7) {
             cameraY = -quarterTile;
         }
     }
@@ -461,7 +461,7 @@ final class StageData {
     /**
      * Maps the player to room cells, where one cell is 8 tiles; -1 stands for left of or above the
      * room. An exit fires when its cell equals the player's cell. On success it stores the target
-     * area and room, the entry side in lastFlag and the entry position, and marks the target
+     * area and room, the entry side in entrySide and the entry position, and marks the target
      * visited.
      */
     final boolean checkPortal() {
@@ -472,7 +472,7 @@ final class StageData {
         }
         int px = PlayerData.posX;
         int py = PlayerData.posY;
-        if (GameScreen.dirtLevel == 3 && GameScreen.waterLevel == 8 && providerA.slotWidth != 32
+        if (GameScreen.room == 3 && GameScreen.area == 8 && providerA.slotWidth != 32
                 && py > layer0Height - tileSize) {
             py += tileSize;
             providerA.rightOffset = 0;
@@ -501,8 +501,8 @@ final class StageData {
             int exitY = exitData[(exit << 2) + 1];
             // In these two rooms the raw exit cells are used; elsewhere exits beyond the grid are
             // pulled back to row or column cellsW/cellsH.
-            if ((GameScreen.waterLevel != 9 || GameScreen.dirtLevel != 1)
-                    && (GameScreen.waterLevel != 5 || GameScreen.dirtLevel != 5)) {
+            if ((GameScreen.area != 9 || GameScreen.room != 1)
+                    && (GameScreen.area != 5 || GameScreen.room != 5)) {
                 if (exitX >= 0 && exitX < cellsW && exitY >= 0 && exitY < cellsH) {
                     if (exitX >= 0 && exitX < cellsW) {
                         exitX = cellsW;
@@ -518,30 +518,30 @@ final class StageData {
                 }
             }
             if (exitX == cellX && exitY == cellY) {
-                GameScreen.areaId = (byte) exitData[(exit << 2) + 2];
-                if (GameScreen.areaId >= 10) {
-                    GameScreen.areaId = -1;
+                GameScreen.targetArea = (byte) exitData[(exit << 2) + 2];
+                if (GameScreen.targetArea >= 10) {
+                    GameScreen.targetArea = -1;
                     return false;
                 }
-                // lastFlag: 3 = right edge, 2 = left, 1 = top, 4 = anything else.
+                // entrySide: 3 = right edge, 2 = left, 1 = top, 4 = anything else.
                 if (cellX == this.roomCellsW) {
-                    GameScreen.lastFlag = 3;
+                    GameScreen.entrySide = 3;
                 } else if (cellX < 0) {
-                    GameScreen.lastFlag = 2;
+                    GameScreen.entrySide = 2;
                 } else if (cellY < 0) {
-                    GameScreen.lastFlag = 1;
+                    GameScreen.entrySide = 1;
                 } else {
-                    GameScreen.lastFlag = 4;
+                    GameScreen.entrySide = 4;
                 }
-                GameScreen.difficultyLevel = (byte) exitData[(exit << 2) + 3];
+                GameScreen.targetRoom = (byte) exitData[(exit << 2) + 3];
                 // This exit needs all three flags; otherwise a message is shown and the transition
                 // is cancelled.
-                if (GameScreen.areaId == 9 && GameScreen.difficultyLevel == 4
+                if (GameScreen.targetArea == 9 && GameScreen.targetRoom == 4
                         && (providerA.getFlag(132, 5) == 0 || providerA.getFlag(133, 5) == 0
                         || providerA.getFlag(134, 5) == 0)) {
                     viewport.showPopup(viewport.getText(69));
-                    GameScreen.areaId = -1;
-                    GameScreen.difficultyLevel = -1;
+                    GameScreen.targetArea = -1;
+                    GameScreen.targetRoom = -1;
                     providerA.clearState();
                     return false;
                 }
@@ -556,7 +556,7 @@ final class StageData {
                     offsetY = py + cellSize - (this.quarterTile << 1);
                 } else {
                     offsetY = py % cellSize;
-                    if (GameScreen.lastFlag == 4) {
+                    if (GameScreen.entrySide == 4) {
                         offsetY += tileSize;
                     }
                 }
@@ -568,9 +568,9 @@ final class StageData {
                 int cellsY = shiftY >> 8;
                 int shiftXFixed = cellsX * cellSize;
                 int shiftYFixed = cellsY * cellSize;
-                GameScreen.bootCounterB = offsetX + shiftXFixed;
-                GameScreen.bootCounterA = offsetY + shiftYFixed;
-                markVisited(GameScreen.areaId, GameScreen.difficultyLevel);
+                GameScreen.entryX = offsetX + shiftXFixed;
+                GameScreen.entryY = offsetY + shiftYFixed;
+                markVisited(GameScreen.targetArea, GameScreen.targetRoom);
                 return true;
             }
             record += 7;
@@ -690,7 +690,7 @@ final class StageData {
             if ((area != 2 || areaRoom != 13) && (disabledAreas & 1 << area) == 0
                     && (area != 5 || areaRoom != 6 && areaRoom != 7 && areaRoom != 14)
                     && ((visitedBits[room >> 5] & bit) != 0
-                    || areaRoom == GameScreen.dirtLevel && area == GameScreen.waterLevel
+                    || areaRoom == GameScreen.room && area == GameScreen.area
                     || revealFirst && area < 2 || revealMiddle && area >= 2 && area <= 7
                     || revealLast && area > 7 || selecting && room == keyRooms[0])) {
                 int offset = findObjectOffset(area, areaRoom);
@@ -922,7 +922,7 @@ final class StageData {
     }
 
     private void loadObjects() {
-        byte area = GameScreen.waterLevel;
+        byte area = GameScreen.area;
         int offset = this.roomRecordOffset;
         exitCount = areaData[area][offset + 4] >> 4 & 0xf;
         offset += 5;
@@ -1148,14 +1148,14 @@ final class StageData {
     }
 
     /**
-     * Loads the room given by (waterLevel area, dirtLevel room). ROOM_SCREENS packs bits 10-15 as
+     * Loads the room given by (GameScreen.area, GameScreen.room). ROOM_SCREENS packs bits 10-15 as
      * the file index, 6-9 as the bank and 0-5 as the screen id. The screen file is indexed only
      * when the file changes, and then only this screen's bytes are read.
      */
     final void loadLevel() {
         layerCount = 0;
-        byte room = GameScreen.dirtLevel;
-        byte area = GameScreen.waterLevel;
+        byte room = GameScreen.room;
+        byte area = GameScreen.area;
         if (room == 4 && area == 9) {
             GameScreen.specialRoom = true;
         } else {
@@ -1331,8 +1331,8 @@ final class StageData {
             minCameraY = 0;
         }
         cellSize = tileSize << 3;
-        this.roomRecordOffset = findObjectOffset(GameScreen.waterLevel, GameScreen.dirtLevel);
-        roomRecordArea = GameScreen.waterLevel;
+        this.roomRecordOffset = findObjectOffset(GameScreen.area, GameScreen.room);
+        roomRecordArea = GameScreen.area;
         GameScreen.midlet.setLoadingText("");
         // 16 collision bytes per block, read by tileAt.
         mapGraphicsSrc = new byte[providerB.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
@@ -1376,7 +1376,7 @@ final class StageData {
                 int col = bx / 32 * 32;
                 int row = by / 32 * 32;
                 int firstCol = col;
-                if (GameScreen.dirtLevel == 37 && GameScreen.waterLevel == 7) {
+                if (GameScreen.room == 37 && GameScreen.area == 7) {
                     viewport.showBanner = true;
                 }
                 // On a full redraw every row is redrawn. Otherwise only the row or column exposed
@@ -1612,7 +1612,7 @@ final class StageData {
                 }
                 if (height == 8 && viewRows == 8) {
                     y = 0;
-                    if (GameScreen.dirtLevel == 12 && GameScreen.waterLevel == 7) {
+                    if (GameScreen.room == 12 && GameScreen.area == 7) {
                         y = -quarterTile;
                     }
                 }

@@ -19,8 +19,8 @@ public class DataTest {
         reached[0] = true;
         for (int next = 0; next < count; next++) {
             int level = StageData.decodeLevel(queue[next]);
-            GameScreen.waterLevel = (byte) (level >> 16);
-            GameScreen.dirtLevel = (byte) level;
+            GameScreen.area = (byte) (level >> 16);
+            GameScreen.room = (byte) level;
             screen.enterCurrentRoom();
             assertTrue(stage.levelLoaded);
             for (int exit = 0; exit < stage.exitCount; exit++) {

@@ -49,7 +49,7 @@ public class MapTest {
         // warp rooms 57 (area 1 room 12) and 225 (area 7 room 40) visited, 289 not
         screen.stage.visitedBits[57 >> 5] |= 1 << (57 & 31);
         screen.stage.visitedBits[225 >> 5] |= 1 << (225 & 31);
-        GameScreen.dirtLevel = 1;
+        GameScreen.room = 1;
         screen.enterCurrentRoom();
         Emulator.walk(screen, Canvas.UP, 1);
         assertEquals(GameScreen.SCREEN_MAP, screen.screenState);
@@ -63,8 +63,8 @@ public class MapTest {
         Emulator.walk(screen, Canvas.FIRE, 1);
         assertEquals(GameScreen.SCREEN_PLAY, screen.screenState);
         assertEquals(0, GameScreen.activeMode);
-        assertEquals(1, GameScreen.waterLevel);
-        assertEquals(12, GameScreen.dirtLevel);
+        assertEquals(1, GameScreen.area);
+        assertEquals(12, GameScreen.room);
         assertEquals(57, GameScreen.roomIndex);
         assertEquals(screen.stage.centerFloorY, PlayerData.posY);
     }

@@ -10,8 +10,8 @@ import org.junit.Test;
 public class WalkTest {
     static GameScreen startIn(int area, int room, int x) throws Exception {
         GameScreen screen = Emulator.start(Emulator.create(), false).gameScreen;
-        GameScreen.waterLevel = (byte) area;
-        GameScreen.dirtLevel = (byte) room;
+        GameScreen.area = (byte) area;
+        GameScreen.room = (byte) room;
         screen.enterCurrentRoom();
         PlayerData.posX = x;
         screen.update();
@@ -22,8 +22,8 @@ public class WalkTest {
     public void walkingRightEntersRoomOneAndLeftComesBackAtTheRightEnd() throws Exception {
         GameScreen screen = Emulator.start(Emulator.create(), false).gameScreen;
         Emulator.walk(screen, Canvas.RIGHT, 200);
-        assertEquals(0, GameScreen.waterLevel);
-        assertEquals(1, GameScreen.dirtLevel);
+        assertEquals(0, GameScreen.area);
+        assertEquals(1, GameScreen.room);
         assertEquals(1, GameScreen.roomIndex);
         assertTrue(PlayerData.posX < screen.toFixed(32));
         screen.update();
@@ -66,7 +66,7 @@ public class WalkTest {
     public void theSealedExitRefusesWithoutItsFlagsAndOpensWithThem() throws Exception {
         GameScreen screen = startIn(9, 25, 30000);
         Emulator.walk(screen, Canvas.RIGHT, 40);
-        assertEquals(25, GameScreen.dirtLevel);
+        assertEquals(25, GameScreen.room);
         assertEquals("SEALED", screen.popupText);
         assertTrue(screen.popupTimer > 0);
         assertTrue(PlayerData.posX < screen.stage.layer0Width);
@@ -75,8 +75,8 @@ public class WalkTest {
             GameScreen.playerData.flags[flag] = 1;
         }
         Emulator.walk(screen, Canvas.RIGHT, 40);
-        assertEquals(9, GameScreen.waterLevel);
-        assertEquals(4, GameScreen.dirtLevel);
+        assertEquals(9, GameScreen.area);
+        assertEquals(4, GameScreen.room);
     }
 
     @Test
@@ -84,10 +84,10 @@ public class WalkTest {
         GameScreen screen = startIn(0, 13, 30000);
         GameScreen.playerData.flags[129] = 1;
         Emulator.walk(screen, Canvas.RIGHT, 40);
-        assertEquals(14, GameScreen.dirtLevel);
+        assertEquals(14, GameScreen.room);
         GameScreen restored = Emulator.start(Emulator.restart(), false).gameScreen;
-        assertEquals(0, GameScreen.waterLevel);
-        assertEquals(14, GameScreen.dirtLevel);
+        assertEquals(0, GameScreen.area);
+        assertEquals(14, GameScreen.room);
         assertEquals(14, GameScreen.roomIndex);
         assertEquals(1, GameScreen.playerData.getFlag(129, 5));
         assertTrue((restored.stage.visitedBits[0] & 1 << 13) != 0);
