@@ -52,8 +52,8 @@ final class GameScreen extends Canvas {
     static byte screenBank;
     static byte screenNumber;
     static boolean specialRoom;
-    static boolean cheatFlagD;
-    static boolean cheatFlagB;
+    static boolean hazardRoom;
+    static boolean keyRoom;
     static int shakeTimer;
     static byte targetArea;
     static byte targetRoom;

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 final class StageData {
     GameScreen viewport;
-    SorrowMIDlet providerB;
-    PlayerData providerA;
+    SorrowMIDlet midlet;
+    PlayerData player;
     boolean levelLoaded;
     int scrollFlags;
     short disabledAreas;
@@ -121,8 +121,8 @@ final class StageData {
 
     final void bind(GameScreen screen) {
         this.viewport = screen;
-        this.providerB = GameScreen.midlet;
-        this.providerA = GameScreen.playerData;
+        this.midlet = GameScreen.midlet;
+        this.player = GameScreen.playerData;
     }
 
     /**
@@ -190,8 +190,8 @@ final class StageData {
                 GameScreen.midlet.setLoadingText("");
                 String name = new StringBuffer().append("o").append(i).append(".bin").toString();
                 // The first call's result sizes the buffer; the second fills it.
-                areaData[i] = new byte[providerB.loadResource("om", name, (byte[]) null, true, 0, 0)];
-                providerB.loadResource("om", name.toString(), areaData[i], false, 0, 0);
+                areaData[i] = new byte[midlet.loadResource("om", name, (byte[]) null, true, 0, 0)];
+                midlet.loadResource("om", name.toString(), areaData[i], false, 0, 0);
             }
         }
         // One less, matching area 2 room 13, which drawMap also hides.
@@ -437,8 +437,8 @@ final class StageData {
         cameraX = SorrowMIDlet.clampValue(cameraX, 0, maxCameraX);
         cameraY = SorrowMIDlet.clampValue(cameraY, minCameraY, maxCameraY);
         if (shakeFrames != 0) {
-            cameraX += providerB.randomMod(1000) - 500;
-            cameraY += providerB.randomMod(1000) - 500;
+            cameraX += midlet.randomMod(1000) - 500;
+            cameraY += midlet.randomMod(1000) - 500;
             shakeFrames--;
         }
         scrollFlags = 0;
@@ -472,13 +472,13 @@ final class StageData {
         }
         int px = PlayerData.posX;
         int py = PlayerData.posY;
-        if (GameScreen.room == 3 && GameScreen.area == 8 && providerA.slotWidth != 32
+        if (GameScreen.room == 3 && GameScreen.area == 8 && player.slotWidth != 32
                 && py > layer0Height - tileSize) {
             py += tileSize;
-            providerA.rightOffset = 0;
+            player.rightOffset = 0;
         }
         // Pushes the probe point far enough above the room to land in row -1, where top exits sit.
-        if (py <= tileSize + this.quarterTile && providerA.leftOffset < 0) {
+        if (py <= tileSize + this.quarterTile && player.leftOffset < 0) {
             py -= tileSize * 4;
         }
         int cellX;
@@ -537,12 +537,12 @@ final class StageData {
                 // This exit needs all three flags; otherwise a message is shown and the transition
                 // is cancelled.
                 if (GameScreen.targetArea == 9 && GameScreen.targetRoom == 4
-                        && (providerA.getFlag(132, 5) == 0 || providerA.getFlag(133, 5) == 0
-                        || providerA.getFlag(134, 5) == 0)) {
+                        && (player.getFlag(132, 5) == 0 || player.getFlag(133, 5) == 0
+                        || player.getFlag(134, 5) == 0)) {
                     viewport.showPopup(viewport.getText(69));
                     GameScreen.targetArea = -1;
                     GameScreen.targetRoom = -1;
-                    providerA.clearState();
+                    player.clearState();
                     return false;
                 }
                 int offsetX;
@@ -578,13 +578,13 @@ final class StageData {
         // When no exit was taken, the player is held below the top edge, which is quarterTile or 0
         // when slotWidth is 32.
         int minY = this.quarterTile;
-        if (providerA.slotWidth == 32) {
+        if (player.slotWidth == 32) {
             minY = 0;
         }
         if (PlayerData.posY < minY) {
             PlayerData.posY = this.quarterTile;
-            providerA.leftOffset = 0;
-            providerA.rightOffset = 0;
+            player.leftOffset = 0;
+            player.rightOffset = 0;
         }
         return false;
     }
@@ -668,9 +668,9 @@ final class StageData {
         if (selecting) {
             currentRoom = keyRooms[selectedKeyRoom];
         }
-        boolean revealFirst = providerA.getFlag(129, 5) == 1;
-        boolean revealMiddle = providerA.getFlag(130, 5) == 1;
-        boolean revealLast = providerA.getFlag(131, 5) == 1;
+        boolean revealFirst = player.getFlag(129, 5) == 1;
+        boolean revealMiddle = player.getFlag(130, 5) == 1;
+        boolean revealLast = player.getFlag(131, 5) == 1;
         int decoded = decodeLevel(currentRoom);
         int currentArea = decoded >> 16 & 0xffff;
         int currentAreaRoom = decoded & 0xffff;
@@ -991,14 +991,14 @@ final class StageData {
         byte[] palette = new byte[768];
         int palettePos = 0;
         GameScreen.midlet.setLoadingText("");
-        byte[] paletteLib = new byte[providerB.loadResource((String) null, "pal_lib_v1.col", (byte[]) null, true, 0, 0)];
-        providerB.loadResource(null, "pal_lib_v1.col", paletteLib, false, 0, 0);
+        byte[] paletteLib = new byte[midlet.loadResource((String) null, "pal_lib_v1.col", (byte[]) null, true, 0, 0)];
+        midlet.loadResource(null, "pal_lib_v1.col", paletteLib, false, 0, 0);
         int colorBase = ((paletteLib[0] & 0xff) << 8) + (paletteLib[1] & 0xff);
         // Two digits, e.g. 7 gives "07".
         String prefix = new StringBuffer().append("").append(fileIndex / 10).append(fileIndex % 10).toString();
         String charsetName = new StringBuffer().append(prefix).append("_8x8.csr").toString();
-        byte[] charset = new byte[providerB.loadResource((String) null, charsetName, (byte[]) null, true, 0, 0)];
-        providerB.loadResource(null, charsetName, charset, false, 0, 0);
+        byte[] charset = new byte[midlet.loadResource((String) null, charsetName, (byte[]) null, true, 0, 0)];
+        midlet.loadResource(null, charsetName, charset, false, 0, 0);
         // File 16 uses the palette entries of file 0.
         if (fileIndex == 16) {
             fileIndex = 0;
@@ -1030,13 +1030,13 @@ final class StageData {
         }
         SorrowMIDlet.collectGarbage();
         String blocksName = new StringBuffer().append(prefix).append("_b2.mod").toString();
-        byte[] blocks = new byte[providerB.loadResource((String) null, blocksName, (byte[]) null, true, 0, 0)];
-        providerB.loadResource(null, blocksName, blocks, false, 0, 0);
+        byte[] blocks = new byte[midlet.loadResource((String) null, blocksName, (byte[]) null, true, 0, 0)];
+        midlet.loadResource(null, blocksName, blocks, false, 0, 0);
         // Each slot is 32x32 bytes, laid out as 256-pixel-wide strips of 8 slots.
         byte[] pixels = new byte[count * 1024];
         for (int i = 0; i < count; i++) {
             if (tiles[i] != -1) {
-                providerB.yieldThread();
+                midlet.yieldThread();
                 // The low 14 bits are the block number; bits 14-15 are flip flags.
                 blitBlock(blocks, tiles[i] & 0x3fff, charset, pixels, i, tiles[i] & 0xc000);
             }
@@ -1169,15 +1169,15 @@ final class StageData {
         GameScreen.screenBank = (byte) bank;
         GameScreen.screenNumber = (byte) screenId;
         int roomIndex = flatIndex(area, room);
-        GameScreen.cheatFlagD = isHazard(roomIndex);
-        GameScreen.cheatFlagB = isKeyTile(roomIndex);
+        GameScreen.hazardRoom = isHazard(roomIndex);
+        GameScreen.keyRoom = isKeyTile(roomIndex);
         quarterTile = tileSize >> 2;
         GameScreen.midlet.setLoadingText("");
         String screenFile = new StringBuffer().append("").append(fileIndex / 10).append(fileIndex % 10)
                 .append("_v1.srn").toString();
         if (fileIndex != loadedScreenFile) {
-            byte[] data = new byte[providerB.loadResource((String) null, screenFile, (byte[]) null, true, 0, 0)];
-            providerB.loadResource(null, screenFile, data, false, 0, 0);
+            byte[] data = new byte[midlet.loadResource((String) null, screenFile, (byte[]) null, true, 0, 0)];
+            midlet.loadResource(null, screenFile, data, false, 0, 0);
             for (int layer = 0; layer < 3; layer++) {
                 layerLen[layer] = 0;
             }
@@ -1222,7 +1222,7 @@ final class StageData {
         int offset = screenIndex[entry - 1];
         int length = screenIndex[entry + 1] - screenIndex[entry - 1];
         byte[] data = new byte[length];
-        providerB.loadResource(null, screenFile, data, false, length, offset);
+        midlet.loadResource(null, screenFile, data, false, length, offset);
         for (int layer = 0; layer < 3; layer++) {
             byte size = data[2 + (layer << 1)];
             if (size != 0) {
@@ -1335,8 +1335,8 @@ final class StageData {
         roomRecordArea = GameScreen.area;
         GameScreen.midlet.setLoadingText("");
         // 16 collision bytes per block, read by tileAt.
-        mapGraphicsSrc = new byte[providerB.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
-        providerB.loadResource(null, "hit_lib_v1.hit", mapGraphicsSrc, false, 0, 0);
+        mapGraphicsSrc = new byte[midlet.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
+        midlet.loadResource(null, "hit_lib_v1.hit", mapGraphicsSrc, false, 0, 0);
         // Floor under the room centre, searched from two tiles above the bottom.
         this.centerFloorY = findWall(layer0Width >> 1, layer0Height - (tileSize << 1), false);
         levelLoaded = true;
@@ -1588,7 +1588,7 @@ final class StageData {
                     case 6:
                         // Layer 2 stays pinned at the origin unless the room is a hazard or key
                         // room, or layer 0 has mode 0.
-                        if (layer == 2 && !GameScreen.cheatFlagD && !GameScreen.cheatFlagB
+                        if (layer == 2 && !GameScreen.hazardRoom && !GameScreen.keyRoom
                                 && layerScrollMode[0] != 0) {
                             x = 0;
                             y = 0;
