@@ -241,46 +241,46 @@ final class GameScreen extends Canvas {
         PlayerData player = playerData;
         int x = PlayerData.posX;
         int y = PlayerData.posY;
-        player.rightOffset = 0;
+        player.speedX = 0;
         if ((keys & BIT_LEFT) != 0) {
-            player.rightOffset = -WALK_SPEED;
+            player.speedX = -WALK_SPEED;
         } else if ((keys & BIT_RIGHT) != 0) {
-            player.rightOffset = WALK_SPEED;
+            player.speedX = WALK_SPEED;
         }
-        if (player.rightOffset != 0) {
-            int side = toFixed(player.slotWidth >> 1);
-            int edge = x + player.rightOffset + (player.rightOffset > 0 ? side : -side);
+        if (player.speedX != 0) {
+            int side = toFixed(player.width >> 1);
+            int edge = x + player.speedX + (player.speedX > 0 ? side : -side);
             boolean blocked = false;
             for (int dy = PLAYER_HEIGHT; dy > 0; dy -= toFixed(8)) {
                 blocked |= (stage.tileAtPixel(edge, y - dy) & 3) != 0;
             }
             if (!blocked) {
-                x += player.rightOffset;
+                x += player.speedX;
             }
         }
         if (onGround && (pressed & BIT_FIRE) != 0) {
-            player.leftOffset = -JUMP_SPEED;
+            player.speedY = -JUMP_SPEED;
         }
-        player.leftOffset = Math.min(player.leftOffset + GRAVITY, MAX_FALL);
-        int newY = y + player.leftOffset;
+        player.speedY = Math.min(player.speedY + GRAVITY, MAX_FALL);
+        int newY = y + player.speedY;
         onGround = false;
-        if (player.leftOffset < 0) {
+        if (player.speedY < 0) {
             int ceiling = stage.findGroundY(x, y - PLAYER_HEIGHT);
             if (ceiling != -40000 && newY - PLAYER_HEIGHT < ceiling + toFixed(8)) {
                 newY = ceiling + toFixed(8) + PLAYER_HEIGHT;
-                player.leftOffset = 0;
+                player.speedY = 0;
             }
             int ledge = stage.findCeilingY(x, y);
             if (ledge != Integer.MAX_VALUE && newY <= ledge) {
                 newY = ledge;
-                player.leftOffset = 0;
+                player.speedY = 0;
                 onGround = true;
             }
         } else {
             int floor = stage.findWall(x, y, true);
             if (newY >= floor) {
                 newY = floor;
-                player.leftOffset = 0;
+                player.speedY = 0;
                 onGround = true;
             }
         }
@@ -340,7 +340,7 @@ final class GameScreen extends Canvas {
             stage.renderFrame();
             setClipToView();
             g.setColor(0x00ff00);
-            int width = playerData.slotWidth;
+            int width = playerData.width;
             g.fillRect(toScreenX(PlayerData.posX - stage.cameraX) - (width >> 1),
                     toScreenY(PlayerData.posY - stage.cameraY - PLAYER_HEIGHT), width, toScale(PLAYER_HEIGHT));
             showBanner = false;

@@ -7,15 +7,15 @@ final class PlayerData {
     /**
      * The player's width in pixels.
      */
-    int slotWidth = 16;
+    int width = 16;
     /**
      * Vertical speed in world units per frame, below 0 going up.
      */
-    int leftOffset;
+    int speedY;
     /**
      * Horizontal speed in world units per frame.
      */
-    int rightOffset;
+    int speedX;
     /**
      * One byte per flag, 0 or 1; saved with the game.
      */
@@ -29,7 +29,7 @@ final class PlayerData {
      * Stops the player where he stands.
      */
     final void clearState() {
-        leftOffset = 0;
-        rightOffset = 0;
+        speedY = 0;
+        speedX = 0;
     }
 }

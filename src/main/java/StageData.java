@@ -472,13 +472,13 @@ final class StageData {
         }
         int px = PlayerData.posX;
         int py = PlayerData.posY;
-        if (GameScreen.room == 3 && GameScreen.area == 8 && player.slotWidth != 32
+        if (GameScreen.room == 3 && GameScreen.area == 8 && player.width != 32
                 && py > layer0Height - tileSize) {
             py += tileSize;
-            player.rightOffset = 0;
+            player.speedX = 0;
         }
         // Pushes the probe point far enough above the room to land in row -1, where top exits sit.
-        if (py <= tileSize + this.quarterTile && player.leftOffset < 0) {
+        if (py <= tileSize + this.quarterTile && player.speedY < 0) {
             py -= tileSize * 4;
         }
         int cellX;
@@ -576,15 +576,15 @@ final class StageData {
             record += 7;
         }
         // When no exit was taken, the player is held below the top edge, which is quarterTile or 0
-        // when slotWidth is 32.
+        // when the player is 32 wide.
         int minY = this.quarterTile;
-        if (player.slotWidth == 32) {
+        if (player.width == 32) {
             minY = 0;
         }
         if (PlayerData.posY < minY) {
             PlayerData.posY = this.quarterTile;
-            player.leftOffset = 0;
-            player.rightOffset = 0;
+            player.speedY = 0;
+            player.speedX = 0;
         }
         return false;
     }
