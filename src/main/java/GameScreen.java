@@ -63,11 +63,11 @@ final class GameScreen extends Canvas {
 
     int transitionTimer;
     boolean stateChanged;
-    int playFlags;
-    int progressA;
-    int progressB;
+    int vibration;
+    int musicVolume;
+    int sfxVolume;
     int screenState = SCREEN_TITLE;
-    boolean pendingRefresh;
+    boolean sfxReady;
     int bgYOffset;
     int viewBottom;
     boolean showBanner;
@@ -109,9 +109,9 @@ final class GameScreen extends Canvas {
         displayWidth = getWidth();
         displayHeight = getHeight();
         viewWidth = displayWidth;
-        progressA = 100;
-        progressB = 100;
-        playFlags = 1;
+        musicVolume = 100;
+        sfxVolume = 100;
+        vibration = 1;
         font = new BitmapFont();
         font.loadFont("/font.bin");
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/text.bin"));
@@ -149,7 +149,7 @@ final class GameScreen extends Canvas {
         screenState = SCREEN_PLAY;
         playFrames = 0;
         midlet.preloadSfx();
-        pendingRefresh = true;
+        sfxReady = true;
         midlet.playMusic(MUSIC_PLAY, false);
     }
 

@@ -308,8 +308,8 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         return this.closeRecords();
     }
     
-    final void vibrate2(final int duration) {
-        if (this.gameScreen.playFlags != 0) {
+    final void vibrate(final int duration) {
+        if (this.gameScreen.vibration != 0) {
             Display.getDisplay(this).vibrate(duration);
         }
     }
@@ -530,7 +530,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
     }
     
     final void playMusic(final String s, final boolean b) {
-        if (this.gameScreen.progressA == 0 || this.paused) {
+        if (this.gameScreen.musicVolume == 0 || this.paused) {
             return;
         }
         if (this.gameScreen.screenState == 3 && GameScreen.activeMode != 0 && !b) {
@@ -545,7 +545,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
             if (this.musicPlayer != null) {
                 try {
                     this.musicPlayer.setLoopCount(1);
-                    this.setMusicVolume(this.gameScreen.progressA);
+                    this.setMusicVolume(this.gameScreen.musicVolume);
                     this.musicPlayer.start();
                     this.currentMusic = s;
                     this.resetPath();
@@ -560,7 +560,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
             if (this.musicPlayer != null && this.musicPlayer.getState() != 400) {
                 try {
                     this.musicPlayer.start();
-                    this.setMusicVolume(this.gameScreen.progressA);
+                    this.setMusicVolume(this.gameScreen.musicVolume);
                 }
                 catch (MediaException ex2) {}
             }
@@ -599,7 +599,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         final int n2 = n & 0x80;
         final int n3 = n & 0x7F;
         final char c = SorrowMIDlet.sfxPriorityTable[n3];
-        if (this.gameScreen.progressB == 0 || !this.gameScreen.pendingRefresh) {
+        if (this.gameScreen.sfxVolume == 0 || !this.gameScreen.sfxReady) {
             return;
         }
         if (this.gameScreen.screenState == 3 && GameScreen.activeMode != 0 && n2 == 0) {
@@ -618,7 +618,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
                 if (loadSfx != null) {
                     this.volumeControl = (VolumeControl)loadSfx.getControl("VolumeControl");
                     if (this.volumeControl != null) {
-                        this.volumeControl.setLevel(this.gameScreen.progressB);
+                        this.volumeControl.setLevel(this.gameScreen.sfxVolume);
                     }
                     loadSfx.start();
                 }
@@ -631,7 +631,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         final Player player2 = this.sfxPlayers[n3];
         this.volumeControl = (VolumeControl)player2.getControl("VolumeControl");
         if (this.volumeControl != null) {
-            this.volumeControl.setLevel(this.gameScreen.progressB);
+            this.volumeControl.setLevel(this.gameScreen.sfxVolume);
         }
         if (player2.getState() != 400) {
             try {
@@ -644,7 +644,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
     }
     
     final void preloadSfx() {
-        if (this.gameScreen.progressB == 0) {
+        if (this.gameScreen.sfxVolume == 0) {
             return;
         }
         for (int i = 0; i < 6; ++i) {

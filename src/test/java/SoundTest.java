@@ -34,7 +34,7 @@ public class SoundTest {
     public void noMusicStartsWithItsVolumeAtZero() throws Exception {
         SorrowMIDlet midlet = Emulator.start(Emulator.create(), false);
         midlet.stopAllAudio();
-        midlet.gameScreen.progressA = 0;
+        midlet.gameScreen.musicVolume = 0;
         midlet.playMusic("title", false);
         assertNull(midlet.musicPlayer);
     }
