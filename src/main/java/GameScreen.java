@@ -233,9 +233,9 @@ final class GameScreen extends Canvas {
     }
 
     /**
-     * Walls stop the player's sides; ceilings come from findGroundY, ledges above from
-     * findCeilingY (a rising player lands on one once his feet clear its top), and floors and
-     * ledges below from findWall.
+     * Walls stop the player's sides; ceilings come from findCeilingY, ledges above from
+     * findLedgeY (a rising player lands on one once his feet clear its top), and floors and
+     * ledges below from findFloorY.
      */
     private void movePlayer() {
         PlayerData player = playerData;
@@ -265,19 +265,19 @@ final class GameScreen extends Canvas {
         int newY = y + player.speedY;
         onGround = false;
         if (player.speedY < 0) {
-            int ceiling = stage.findGroundY(x, y - PLAYER_HEIGHT);
+            int ceiling = stage.findCeilingY(x, y - PLAYER_HEIGHT);
             if (ceiling != -40000 && newY - PLAYER_HEIGHT < ceiling + toFixed(8)) {
                 newY = ceiling + toFixed(8) + PLAYER_HEIGHT;
                 player.speedY = 0;
             }
-            int ledge = stage.findCeilingY(x, y);
+            int ledge = stage.findLedgeY(x, y);
             if (ledge != Integer.MAX_VALUE && newY <= ledge) {
                 newY = ledge;
                 player.speedY = 0;
                 onGround = true;
             }
         } else {
-            int floor = stage.findWall(x, y, true);
+            int floor = stage.findFloorY(x, y, true);
             if (newY >= floor) {
                 newY = floor;
                 player.speedY = 0;

@@ -255,7 +255,7 @@ final class StageData {
      * ledges count. If the start is already solid, it climbs to the first open step and comes back
      * one. It returns the fixed-point surface Y, or Integer.MAX_VALUE when nothing is found.
      */
-    final int findWall(int x, int y, boolean includeLedges) {
+    final int findFloorY(int x, int y, boolean includeLedges) {
         boolean moved = false;
         int mask = 1;
         int limit = layerH[0] * 32 - 8;
@@ -302,7 +302,7 @@ final class StageData {
      * Scans up from y for a tile with bit 2. It returns 0 when y is below the room and -40000 when
      * it reaches the top without a hit.
      */
-    final int findGroundY(int x, int y) {
+    final int findCeilingY(int x, int y) {
         if (y > layer0Height) {
             return 0;
         }
@@ -326,7 +326,7 @@ final class StageData {
      * 8 counts. It then climbs through tiles with bit 2 or 8 and returns the top edge of that
      * solid run, or -32 when the run reaches the room top.
      */
-    final int findCeilingY(int x, int y) {
+    final int findLedgeY(int x, int y) {
         if (y > layer0Height) {
             return Integer.MAX_VALUE;
         }
@@ -1338,7 +1338,7 @@ final class StageData {
         mapGraphicsSrc = new byte[midlet.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
         midlet.loadResource(null, "hit_lib_v1.hit", mapGraphicsSrc, false, 0, 0);
         // Floor under the room centre, searched from two tiles above the bottom.
-        this.centerFloorY = findWall(layer0Width >> 1, layer0Height - (tileSize << 1), false);
+        this.centerFloorY = findFloorY(layer0Width >> 1, layer0Height - (tileSize << 1), false);
         levelLoaded = true;
     }
 
