@@ -208,8 +208,8 @@ final class GameScreen extends Canvas {
             screenState = SCREEN_MAP;
             return;
         }
-        if ((pressed & BIT_UP) != 0 && stage.isKeyTile(roomIndex)) {
-            stage.selectTile(roomIndex);
+        if ((pressed & BIT_UP) != 0 && stage.isKeyRoom(roomIndex)) {
+            stage.selectKeyRoom(roomIndex);
             screenState = SCREEN_MAP;
             activeMode = 1;
             return;
@@ -301,7 +301,7 @@ final class GameScreen extends Canvas {
                 stage.mapScrollX--;
             }
         } else if ((pressed & BIT_RIGHT) != 0) {
-            stage.nextTile();
+            stage.nextKeyRoom();
             midlet.playSfx(SFX_MENUMOVE | SFX_IN_CHOICE);
         } else if ((pressed & BIT_FIRE) != 0) {
             int level = StageData.decodeLevel(stage.keyRooms[stage.selectedKeyRoom]);

@@ -38,7 +38,7 @@ final class StageData {
     byte completionTenths;
     static final short[] ROOM_SCREENS;
     /**
-     * Flat room indices. Entry 0 always counts as found and is where nextTile wraps.
+     * Flat room indices. Entry 0 always counts as found and is where nextKeyRoom wraps.
      */
     short[] keyRooms = {1, 57, 101, 134, 166, 225, 263, 289};
     int keyRoomsFound;
@@ -127,7 +127,7 @@ final class StageData {
 
     /**
      * focusLocked makes the next setTarget snap the camera instead of easing. markBlocked must run
-     * before loadObjects so blocked exits are already rewritten when this room's exits are read.
+     * before loadExits so blocked exits are already rewritten when this room's exits are read.
      */
     final boolean enterRoom() {
         int visited = 0;
@@ -145,7 +145,7 @@ final class StageData {
             }
         }
         markBlocked(2, 13, 2);
-        loadObjects();
+        loadExits();
         for (int i = 0; i < 290; i++) {
             if ((visitedBits[i >> 5] & 1 << (i & 0x1f)) != 0) {
                 visited++;
@@ -198,12 +198,12 @@ final class StageData {
         totalRooms--;
         // Blocks every exit leading to these target areas. The order of the calls does not change
         // the result.
-        applyLayerMask(10);
-        applyLayerMask(8);
-        applyLayerMask(6);
-        applyLayerMask(5);
-        applyLayerMask(4);
-        applyLayerMask(3);
+        blockExitsTo(10);
+        blockExitsTo(8);
+        blockExitsTo(6);
+        blockExitsTo(5);
+        blockExitsTo(4);
+        blockExitsTo(3);
         image = Image.createImage(viewCols * 32, viewRows * 32);
         graphics = image.getGraphics();
         graphics.setColor(0);
@@ -638,7 +638,7 @@ final class StageData {
         return (index - start) + (area << 16);
     }
 
-    final boolean isKeyTile(int index) {
+    final boolean isKeyRoom(int index) {
         return containsValue(keyRooms, index);
     }
 
@@ -674,10 +674,10 @@ final class StageData {
         int decoded = decodeLevel(currentRoom);
         int currentArea = decoded >> 16 & 0xffff;
         int currentAreaRoom = decoded & 0xffff;
-        int originOffset = findObjectOffset(0, 0);
+        int originOffset = findRoomOffset(0, 0);
         byte originX = areaData[0][originOffset + 1];
         byte originY = areaData[0][originOffset + 2];
-        int currentOffset = findObjectOffset(currentArea, currentAreaRoom);
+        int currentOffset = findRoomOffset(currentArea, currentAreaRoom);
         byte currentX = areaData[currentArea][currentOffset + 1];
         mapScrollMax = currentX - originX;
         mapScrollMin = mapScrollMax - 48;
@@ -693,7 +693,7 @@ final class StageData {
                     || areaRoom == GameScreen.room && area == GameScreen.area
                     || revealFirst && area < 2 || revealMiddle && area >= 2 && area <= 7
                     || revealLast && area > 7 || selecting && room == keyRooms[0])) {
-                int offset = findObjectOffset(area, areaRoom);
+                int offset = findRoomOffset(area, areaRoom);
                 int exits = areaData[area][offset + 4] >> 4 & 0xf;
                 byte mapX = areaData[area][offset + 1];
                 byte mapY = areaData[area][offset + 2];
@@ -713,7 +713,7 @@ final class StageData {
                     int top = y + centerY;
                     int color;
                     if ((visitedBits[room >> 5] & bit) != 0) {
-                        if (isKeyTile(room)) {
+                        if (isKeyRoom(room)) {
                             color = 16776960;
                         } else if (isHazard(room)) {
                             color = 16711680;
@@ -773,7 +773,7 @@ final class StageData {
      * area (low nibble) and exit count (high nibble). Then 7 bytes per exit. Missing area data
      * returns 0.
      */
-    private int findObjectOffset(int area, int room) {
+    private int findRoomOffset(int area, int room) {
         int offset = 0;
         if (areaData[area] == null) {
             return 0;
@@ -823,7 +823,7 @@ final class StageData {
     /**
      * room must be one of keyRooms.
      */
-    final void selectTile(int room) {
+    final void selectKeyRoom(int room) {
         int i = 0;
         while (true) {
             if (room == keyRooms[i]) {
@@ -837,7 +837,7 @@ final class StageData {
     /**
      * Index 0 ends the loop even if unvisited, so this always stops.
      */
-    final void nextTile() {
+    final void nextKeyRoom() {
         do {
             selectedKeyRoom++;
             selectedKeyRoom %= keyRooms.length;
@@ -856,14 +856,14 @@ final class StageData {
         for (int y = (quarterTile >> 1) + tileSize; y < layer0Height - tileSize; y += tileSize) {
             if (countSolidRows(leftX, y) == 0) {
                 // (y >> 3) / tileSize is the room-cell row, the unit exits use.
-                if (!hasObjectAt(-1, (y >> 3) / tileSize) && leftSolid) {
+                if (!hasExitAt(-1, (y >> 3) / tileSize) && leftSolid) {
                     copyTile(leftX, y);
                 }
             } else {
                 leftSolid = true;
             }
             if (countSolidRows(rightX, y) == 0) {
-                if (!hasObjectAt(1, (y >> 3) / tileSize) && rightSolid) {
+                if (!hasExitAt(1, (y >> 3) / tileSize) && rightSolid) {
                     copyTile(rightX, y);
                 }
             } else {
@@ -911,7 +911,7 @@ final class StageData {
     /**
      * side -1 matches exits in column -1; side 1 matches any other column.
      */
-    private boolean hasObjectAt(int side, int cellY) {
+    private boolean hasExitAt(int side, int cellY) {
         for (int i = 0; i < exitCount; i++) {
             int exitX = exitData[i << 2];
             if (exitData[(i << 2) + 1] == cellY && (side == 1 && exitX != -1 || side == -1 && exitX == -1)) {
@@ -921,7 +921,7 @@ final class StageData {
         return false;
     }
 
-    private void loadObjects() {
+    private void loadExits() {
         byte area = GameScreen.area;
         int offset = this.roomRecordOffset;
         exitCount = areaData[area][offset + 4] >> 4 & 0xf;
@@ -959,7 +959,7 @@ final class StageData {
         byte roomCount = ROOMS_PER_AREA[area];
         if ((disabledAreas & 1 << area) == 0) {
             for (int r = 0; r < roomCount; r++) {
-                int offset = findObjectOffset(area, r);
+                int offset = findRoomOffset(area, r);
                 int exits = areaData[area][offset + 4] >> 4 & 0xf;
                 offset += 5;
                 for (int e = 0; e < exits; e++) {
@@ -973,7 +973,7 @@ final class StageData {
         }
     }
 
-    private void applyLayerMask(int target) {
+    private void blockExitsTo(int target) {
         for (int room = 0; room < 290; room++) {
             int area = decodeLevel(room) >> 16 & 0xffff;
             if ((disabledAreas & 1 << area) == 0) {
@@ -1170,7 +1170,7 @@ final class StageData {
         GameScreen.screenNumber = (byte) screenId;
         int roomIndex = flatIndex(area, room);
         GameScreen.hazardRoom = isHazard(roomIndex);
-        GameScreen.keyRoom = isKeyTile(roomIndex);
+        GameScreen.keyRoom = isKeyRoom(roomIndex);
         quarterTile = tileSize >> 2;
         GameScreen.midlet.setLoadingText("");
         String screenFile = new StringBuffer().append("").append(fileIndex / 10).append(fileIndex % 10)
@@ -1331,7 +1331,7 @@ final class StageData {
             minCameraY = 0;
         }
         cellSize = tileSize << 3;
-        this.roomRecordOffset = findObjectOffset(GameScreen.area, GameScreen.room);
+        this.roomRecordOffset = findRoomOffset(GameScreen.area, GameScreen.room);
         roomRecordArea = GameScreen.area;
         GameScreen.midlet.setLoadingText("");
         // 16 collision bytes per block, read by tileAt.
