@@ -70,7 +70,7 @@ final class GameScreen extends Canvas {
     boolean sfxReady;
     int bgYOffset;
     int viewBottom;
-    boolean showBanner;
+    boolean fullRedraw;
     int displayWidth;
     int displayHeight;
     int frameCount;
@@ -188,7 +188,7 @@ final class GameScreen extends Canvas {
         frameCount++;
         if (stateChanged) {
             stateChanged = false;
-            showBanner = true;
+            fullRedraw = true;
             midlet.playMusic(screenState == SCREEN_TITLE ? MUSIC_TITLE : MUSIC_PLAY, false);
         }
         if (screenState == SCREEN_PLAY) {
@@ -343,7 +343,7 @@ final class GameScreen extends Canvas {
             int width = playerData.width;
             g.fillRect(toScreenX(PlayerData.posX - stage.cameraX) - (width >> 1),
                     toScreenY(PlayerData.posY - stage.cameraY - PLAYER_HEIGHT), width, toScale(PLAYER_HEIGHT));
-            showBanner = false;
+            fullRedraw = false;
             if (popupTimer > 0) {
                 g.setColor(0xffffff);
                 font.drawText(g, popupText, displayWidth - popupText.length() * 6 >> 1, viewBottom >> 1, 0);

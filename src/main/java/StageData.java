@@ -79,8 +79,8 @@ final class StageData {
     int viewSpanY;
     Image image;
     Graphics graphics;
-    boolean drawGround;
-    byte[] mapGraphicsSrc;
+    boolean bufferDrawn;
+    byte[] collisionBlocks;
     int viewFullY;
     int cameraX;
     int cameraY;
@@ -156,7 +156,7 @@ final class StageData {
         completionPercent = (byte) (permille / 10);
         completionTenths = (byte) (permille % 10);
         SorrowMIDlet.collectGarbage();
-        viewport.showBanner = true;
+        viewport.fullRedraw = true;
         return true;
     }
 
@@ -235,7 +235,7 @@ final class StageData {
             targetCameraY = SorrowMIDlet.clampValue(y, minCameraY, maxCameraY);
         }
         if (focusLocked) {
-            viewport.showBanner = true;
+            viewport.fullRedraw = true;
             cameraX = targetCameraX;
             cameraY = targetCameraY;
             focusLocked = false;
@@ -358,7 +358,7 @@ final class StageData {
             for (int i = 0; i < 64; i++) {
                 viewport.releaseImage(tileImages[i], false);
             }
-            mapGraphicsSrc = null;
+            collisionBlocks = null;
             levelLoaded = false;
             SorrowMIDlet.collectGarbage();
         }
@@ -391,7 +391,7 @@ final class StageData {
 
     /**
      * Converts scaled pixel coordinates to a collision byte. Each 32-pixel cell holds a block
-     * number from collisionMap, and that block has 16 bytes in mapGraphicsSrc: a 4x4 grid of
+     * number from collisionMap, and that block has 16 bytes in collisionBlocks: a 4x4 grid of
      * 8-pixel sub-cells, row by row. For example, x=70, y=45 gives cell (2, 1) and sub-cell (0,
      * 1), so the byte read is block*16 + 4.
      */
@@ -416,7 +416,7 @@ final class StageData {
                 subX = 0;
             }
             short block = collisionMap[cellY * width + cellX];
-            return (byte) (mapGraphicsSrc[(block << 4) + ((subY << 2) + subX)] & 0xff);
+            return (byte) (collisionBlocks[(block << 4) + ((subY << 2) + subX)] & 0xff);
         }
         return 0;
     }
@@ -599,7 +599,7 @@ final class StageData {
         }
         clearScreen();
         computeLayerCamera();
-        drawGround = false;
+        bufferDrawn = false;
         if (drawLayer(2)) {
             drawWrapped(2);
         }
@@ -1335,8 +1335,8 @@ final class StageData {
         roomRecordArea = GameScreen.area;
         GameScreen.midlet.setLoadingText("");
         // 16 collision bytes per block, read by tileAt.
-        mapGraphicsSrc = new byte[midlet.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
-        midlet.loadResource(null, "hit_lib_v1.hit", mapGraphicsSrc, false, 0, 0);
+        collisionBlocks = new byte[midlet.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
+        midlet.loadResource(null, "hit_lib_v1.hit", collisionBlocks, false, 0, 0);
         // Floor under the room centre, searched from two tiles above the bottom.
         this.centerFloorY = findFloorY(layer0Width >> 1, layer0Height - (tileSize << 1), false);
         levelLoaded = true;
@@ -1357,9 +1357,9 @@ final class StageData {
         int height = this.layerH[layer];
         int viewBottom = viewport.viewBottom;
         if (length != 0) {
-            if (!drawGround) {
+            if (!bufferDrawn) {
                 // first layer drawn this frame goes into the wrapping back buffer
-                drawGround = true;
+                bufferDrawn = true;
                 viewport.backGraphics = graphics;
                 int lx = layerX[layer];
                 int ly = layerY[layer];
@@ -1377,12 +1377,12 @@ final class StageData {
                 int row = by / 32 * 32;
                 int firstCol = col;
                 if (GameScreen.room == 37 && GameScreen.area == 7) {
-                    viewport.showBanner = true;
+                    viewport.fullRedraw = true;
                 }
                 // On a full redraw every row is redrawn. Otherwise only the row or column exposed
                 // by this frame's scroll is redrawn, and empty tiles are cleared to black because
                 // the old content is still there.
-                if (viewport.showBanner) {
+                if (viewport.fullRedraw) {
                     graphics.setColor(0);
                     graphics.setClip(0, 0, 500, 500);
                     graphics.fillRect(0, 0, 500, 500);
