@@ -39,7 +39,6 @@ final class BitmapFont
     }
     
     public final boolean loadFont(final String s) {
-        Object o = null;
         this.clearGlyphs();
         final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
         if (resourceAsStream == null) {
@@ -127,10 +126,10 @@ final class BitmapFont
                 final int glyph;
                 if ((glyph = this.findGlyph(char1)) != -1) {
                     if (char1 != '\u201c' && char1 != '\uff08' && char1 != '\uff0c' && char1 != '\uff09') {
-                        this.drawGlyph(graphics, glyph, n + n4, n2 + 0);
+                        this.drawGlyph(graphics, glyph, n + n4, n2);
                     }
                     else {
-                        this.drawGlyph(graphics, glyph, n + n4 - 3, n2 + 0);
+                        this.drawGlyph(graphics, glyph, n + n4 - 3, n2);
                     }
                 }
                 else {

@@ -188,10 +188,10 @@ final class StageData {
                     totalRooms -= 3;
                 }
                 GameScreen.midlet.setLoadingText("");
-                String name = new StringBuffer().append("o").append(i).append(".bin").toString();
+                String name = "o" + i + ".bin";
                 // The first call's result sizes the buffer; the second fills it.
-                areaData[i] = new byte[midlet.loadResource("om", name, (byte[]) null, true, 0, 0)];
-                midlet.loadResource("om", name.toString(), areaData[i], false, 0, 0);
+                areaData[i] = new byte[midlet.loadResource("om", name, null, true, 0, 0)];
+                midlet.loadResource("om", name, areaData[i], false, 0, 0);
             }
         }
         // One less, matching area 2 room 13, which drawMap also hides.
@@ -213,7 +213,7 @@ final class StageData {
     }
 
     final boolean releaseResources() {
-        areaData = (byte[][]) null;
+        areaData = null;
         for (int i = 0; i < 3; i++) {
             graphics = null;
             image = null;
@@ -354,7 +354,7 @@ final class StageData {
 
     final void unloadLayers() {
         if (levelLoaded) {
-            layerData = (short[][]) null;
+            layerData = null;
             for (int i = 0; i < 64; i++) {
                 viewport.releaseImage(tileImages[i], false);
             }
@@ -965,7 +965,6 @@ final class StageData {
                 for (int e = 0; e < exits; e++) {
                     if (target == areaData[area][offset + 1] && (room == areaData[area][offset + 2] || room == -1)) {
                         areaData[area][offset + 0] = 127;
-                        areaData[area][offset + 0] = 127;
                     }
                     offset += 7;
                 }
@@ -991,13 +990,13 @@ final class StageData {
         byte[] palette = new byte[768];
         int palettePos = 0;
         GameScreen.midlet.setLoadingText("");
-        byte[] paletteLib = new byte[midlet.loadResource((String) null, "pal_lib_v1.col", (byte[]) null, true, 0, 0)];
+        byte[] paletteLib = new byte[midlet.loadResource(null, "pal_lib_v1.col", null, true, 0, 0)];
         midlet.loadResource(null, "pal_lib_v1.col", paletteLib, false, 0, 0);
         int colorBase = ((paletteLib[0] & 0xff) << 8) + (paletteLib[1] & 0xff);
         // Two digits, e.g. 7 gives "07".
-        String prefix = new StringBuffer().append("").append(fileIndex / 10).append(fileIndex % 10).toString();
-        String charsetName = new StringBuffer().append(prefix).append("_8x8.csr").toString();
-        byte[] charset = new byte[midlet.loadResource((String) null, charsetName, (byte[]) null, true, 0, 0)];
+        String prefix = "" + fileIndex / 10 + fileIndex % 10;
+        String charsetName = prefix + "_8x8.csr";
+        byte[] charset = new byte[midlet.loadResource(null, charsetName, null, true, 0, 0)];
         midlet.loadResource(null, charsetName, charset, false, 0, 0);
         // File 16 uses the palette entries of file 0.
         if (fileIndex == 16) {
@@ -1029,8 +1028,8 @@ final class StageData {
             }
         }
         SorrowMIDlet.collectGarbage();
-        String blocksName = new StringBuffer().append(prefix).append("_b2.mod").toString();
-        byte[] blocks = new byte[midlet.loadResource((String) null, blocksName, (byte[]) null, true, 0, 0)];
+        String blocksName = prefix + "_b2.mod";
+        byte[] blocks = new byte[midlet.loadResource(null, blocksName, null, true, 0, 0)];
         midlet.loadResource(null, blocksName, blocks, false, 0, 0);
         // Each slot is 32x32 bytes, laid out as 256-pixel-wide strips of 8 slots.
         byte[] pixels = new byte[count * 1024];
@@ -1173,10 +1172,9 @@ final class StageData {
         GameScreen.keyRoom = isKeyRoom(roomIndex);
         quarterTile = tileSize >> 2;
         GameScreen.midlet.setLoadingText("");
-        String screenFile = new StringBuffer().append("").append(fileIndex / 10).append(fileIndex % 10)
-                .append("_v1.srn").toString();
+        String screenFile = "" + fileIndex / 10 + fileIndex % 10 + "_v1.srn";
         if (fileIndex != loadedScreenFile) {
-            byte[] data = new byte[midlet.loadResource((String) null, screenFile, (byte[]) null, true, 0, 0)];
+            byte[] data = new byte[midlet.loadResource(null, screenFile, null, true, 0, 0)];
             midlet.loadResource(null, screenFile, data, false, 0, 0);
             for (int layer = 0; layer < 3; layer++) {
                 layerLen[layer] = 0;
@@ -1240,7 +1238,7 @@ final class StageData {
                 layerLen[layer] = 0;
             }
         }
-        layerData = (short[][]) null;
+        layerData = null;
         layerData = new short[3][];
         for (int layer = 0; layer < 3; layer++) {
             layerData[layer] = null;
@@ -1335,7 +1333,7 @@ final class StageData {
         roomRecordArea = GameScreen.area;
         GameScreen.midlet.setLoadingText("");
         // 16 collision bytes per block, read by tileAt.
-        collisionBlocks = new byte[midlet.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
+        collisionBlocks = new byte[midlet.loadResource(null, "hit_lib_v1.hit", null, true, 0, 0)];
         midlet.loadResource(null, "hit_lib_v1.hit", collisionBlocks, false, 0, 0);
         // Floor under the room centre, searched from two tiles above the bottom.
         this.centerFloorY = findFloorY(layer0Width >> 1, layer0Height - (tileSize << 1), false);
