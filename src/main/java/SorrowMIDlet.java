@@ -60,7 +60,6 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
             return;
         }
         this.paused = false;
-        Runtime.getRuntime();
         try {
             String appProperty = this.getAppProperty("ms-upsell");
             String appProperty2 = this.getAppProperty("ms-upsellUrl");
@@ -97,7 +96,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         Display.getDisplay(this).setCurrent(this.gameScreen);
         this.initGame();
         this.stopped = false;
-        (this.gameThread = new Thread(this)).setPriority(10);
+        (this.gameThread = new Thread(this)).setPriority(Thread.MAX_PRIORITY);
         this.gameThread.start();
     }
     
@@ -244,13 +243,13 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         int n = 0;
         final int n2 = array.length - 4;
         for (int i = 0; i < n2; ++i) {
-            n += ((array[i] & 0xFF) & 0xFF);
+            n += array[i] & 0xFF;
         }
         // The last four bytes hold a big-endian checksum of the preceding bytes.
-        array[n2 + 0] = (byte)((n >> 24 & 0xFF) & 0xFF);
-        array[n2 + 1] = (byte)((n >> 16 & 0xFF) & 0xFF);
-        array[n2 + 2] = (byte)((n >> 8 & 0xFF) & 0xFF);
-        array[n2 + 3] = (byte)((n & 0xFF) & 0xFF);
+        array[n2 + 0] = (byte)(n >> 24);
+        array[n2 + 1] = (byte)(n >> 16);
+        array[n2 + 2] = (byte)(n >> 8);
+        array[n2 + 3] = (byte)n;
         if (!this.openRecords()) {
             return false;
         }
@@ -298,7 +297,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         }
         int n3 = 0;
         while (n3 < n) {
-            n2 += ((array[n3] & 0xFF) & 0xFF);
+            n2 += array[n3] & 0xFF;
             ++n3;
         }
         if (((array[n] & 0xFF) << 24) + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF) != n2) {
@@ -328,7 +327,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         int n2 = 0;
         int n3 = 0;
         if (s == null) {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("" + this.resourcePath + s2);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.resourcePath + s2);
             if (resourceAsStream == null) {
                 return 0;
             }
@@ -435,8 +434,8 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         final int n = (this.randomState[0] << 8) + this.randomState[1] + (this.randomState[2] << 8) + this.randomState[3];
         this.randomState[0] = this.randomState[2];
         this.randomState[1] = this.randomState[3];
-        this.randomState[2] = (byte)(n >> 8 & 0xFF & 0xFF);
-        this.randomState[3] = (byte)((n & 0xFF) & 0xFF);
+        this.randomState[2] = (byte)(n >> 8);
+        this.randomState[3] = (byte)n;
         return this.randomState[2] & 0xFF;
     }
     
@@ -533,7 +532,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         if (this.gameScreen.musicVolume == 0 || this.paused) {
             return;
         }
-        if (this.gameScreen.screenState == 3 && GameScreen.activeMode != 0 && !b) {
+        if (this.gameScreen.screenState == GameScreen.SCREEN_MAP && GameScreen.activeMode != 0 && !b) {
             return;
         }
         if (this.currentMusic.compareTo(s) != 0) {
@@ -557,7 +556,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
             }
         }
         else {
-            if (this.musicPlayer != null && this.musicPlayer.getState() != 400) {
+            if (this.musicPlayer != null && this.musicPlayer.getState() != Player.STARTED) {
                 try {
                     this.musicPlayer.start();
                     this.setMusicVolume(this.gameScreen.musicVolume);
@@ -583,7 +582,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
     final Player createPlayer(final String s, final String s2, final int n) {
         Player player = null;
         this.resetPath();
-        final String string = "" + this.resourcePath + "" + "/" + s;
+        final String string = this.resourcePath + "/" + s;
         try {
             (player = Manager.createPlayer(this.getClass().getResourceAsStream(string), s2)).realize();
             player.prefetch();
@@ -602,13 +601,13 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         if (this.gameScreen.sfxVolume == 0 || !this.gameScreen.sfxReady) {
             return;
         }
-        if (this.gameScreen.screenState == 3 && GameScreen.activeMode != 0 && n2 == 0) {
+        if (this.gameScreen.screenState == GameScreen.SCREEN_MAP && GameScreen.activeMode != 0 && n2 == 0) {
             return;
         }
         // A playing effect of equal or higher priority blocks this one.
         for (int i = 0; i < 6; ++i) {
             final Player player = this.sfxPlayers[i];
-            if (player != null && player.getState() == 400 && SorrowMIDlet.sfxPriorityTable[i] >= c) {
+            if (player != null && player.getState() == Player.STARTED && SorrowMIDlet.sfxPriorityTable[i] >= c) {
                 return;
             }
         }
@@ -633,7 +632,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         if (this.volumeControl != null) {
             this.volumeControl.setLevel(this.gameScreen.sfxVolume);
         }
-        if (player2.getState() != 400) {
+        if (player2.getState() != Player.STARTED) {
             try {
                 player2.start();
             }
