@@ -323,17 +323,17 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         this.resourcePath += s + "/";
     }
     
-    final int loadResource(String s, final String s2, final byte[] array, final boolean b, final int readLength, final int skipBytes) {
-        int n2 = 0;
-        int n3 = 0;
-        if (s == null) {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.resourcePath + s2);
+    final int loadResource(String archive, final String name, final byte[] array, final boolean sizeOnly, final int readLength, final int skipBytes) {
+        int offset = 0;
+        int length = 0;
+        if (archive == null) {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.resourcePath + name);
             if (resourceAsStream == null) {
                 return 0;
             }
             try {
                 int available = resourceAsStream.available();
-                if (!b) {
+                if (!sizeOnly) {
                     if (readLength != 0) {
                         available = readLength;
                     }
@@ -351,49 +351,49 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
                 return 0;
             }
         }
-        s += ".bin";
-        if (this.loadedFileName.compareTo(s) != 0) {
-            this.loadedFileName = s;
+        archive += ".bin";
+        if (this.loadedFileName.compareTo(archive) != 0) {
+            this.loadedFileName = archive;
             this.lastSearchKey = "";
-            final int loadResource = this.loadResource(null, s, null, true, 0, 0);
+            final int size = this.loadResource(null, archive, null, true, 0, 0);
             this.fileData = null;
             collectGarbage();
-            this.fileData = new byte[loadResource];
-            this.loadResource(null, s, this.fileData, false, 0, 0);
+            this.fileData = new byte[size];
+            this.loadResource(null, archive, this.fileData, false, 0, 0);
             this.entryCount = ((this.fileData[0] & 0xFF) << 24) + ((this.fileData[1] & 0xFF) << 16) + ((this.fileData[2] & 0xFF) << 8) + (this.fileData[3] & 0xFF);
         }
-        if (this.lastSearchKey.compareTo(s2) != 0) {
-            this.searchKey = s2.toCharArray();
-            final int length = this.searchKey.length;
+        if (this.lastSearchKey.compareTo(name) != 0) {
+            this.searchKey = name.toCharArray();
+            final int keyLength = this.searchKey.length;
             // Index entries are 20 bytes: a 12-byte name, then offset and length as big-endian ints.
-            for (int j = 0; j < this.entryCount && n3 == 0; ++j) {
-                final int n5 = 4 + j * 20;
-                int n6 = 0;
-                while (n6 < length && this.fileData[n5 + n6] == this.searchKey[n6]) {
-                    ++n6;
+            for (int j = 0; j < this.entryCount && length == 0; ++j) {
+                final int entry = 4 + j * 20;
+                int matched = 0;
+                while (matched < keyLength && this.fileData[entry + matched] == this.searchKey[matched]) {
+                    ++matched;
                 }
-                if (this.fileData[n5 + n6] == 0 && n6 == length) {
-                    n2 = ((this.fileData[n5 + 12] & 0xFF) << 24) + ((this.fileData[n5 + 13] & 0xFF) << 16) + ((this.fileData[n5 + 14] & 0xFF) << 8) + (this.fileData[n5 + 15] & 0xFF);
-                    n3 = ((this.fileData[n5 + 16] & 0xFF) << 24) + ((this.fileData[n5 + 17] & 0xFF) << 16) + ((this.fileData[n5 + 18] & 0xFF) << 8) + (this.fileData[n5 + 19] & 0xFF);
-                    this.foundLength = n3;
-                    this.foundOffset = n2;
-                    this.lastSearchKey = s2;
+                if (this.fileData[entry + matched] == 0 && matched == keyLength) {
+                    offset = ((this.fileData[entry + 12] & 0xFF) << 24) + ((this.fileData[entry + 13] & 0xFF) << 16) + ((this.fileData[entry + 14] & 0xFF) << 8) + (this.fileData[entry + 15] & 0xFF);
+                    length = ((this.fileData[entry + 16] & 0xFF) << 24) + ((this.fileData[entry + 17] & 0xFF) << 16) + ((this.fileData[entry + 18] & 0xFF) << 8) + (this.fileData[entry + 19] & 0xFF);
+                    this.foundLength = length;
+                    this.foundOffset = offset;
+                    this.lastSearchKey = name;
                 }
             }
         }
         else {
-            n2 = this.foundOffset;
-            n3 = this.foundLength;
+            offset = this.foundOffset;
+            length = this.foundLength;
         }
-        if (n3 != 0) {
-            if (!b) {
+        if (length != 0) {
+            if (!sizeOnly) {
                 clearBytes(array);
-                for (int k = 0; k < n3; ++k) {
-                    array[k] = this.fileData[n2++];
+                for (int k = 0; k < length; ++k) {
+                    array[k] = this.fileData[offset++];
                 }
             }
         }
-        return n3;
+        return length;
     }
     
     final int loadResourceShorts(final String s, final String s2, final short[] array, final boolean b, final int n, final int n2) {
