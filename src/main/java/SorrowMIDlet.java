@@ -489,14 +489,14 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         return (n < 0) ? -1 : 1;
     }
     
-    static int clampValue(final int n, final int n2, final int n3) {
-        if (n > n3) {
-            return n3;
+    static int clampValue(final int value, final int min, final int max) {
+        if (value > max) {
+            return max;
         }
-        if (n < n2) {
-            return n2;
+        if (value < min) {
+            return min;
         }
-        return n;
+        return value;
     }
     
     static int scaleDown(final int n, final int n2, int n3) {
@@ -528,25 +528,25 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         this.currentMusic = "";
     }
     
-    final void playMusic(final String s, final boolean b) {
+    final void playMusic(final String name, final boolean force) {
         if (this.gameScreen.musicVolume == 0 || this.paused) {
             return;
         }
-        if (this.gameScreen.screenState == GameScreen.SCREEN_MAP && GameScreen.activeMode != 0 && !b) {
+        if (this.gameScreen.screenState == GameScreen.SCREEN_MAP && GameScreen.activeMode != 0 && !force) {
             return;
         }
-        if (this.currentMusic.compareTo(s) != 0) {
+        if (this.currentMusic.compareTo(name) != 0) {
             if (this.musicPlayer != null) {
                 this.stopMusic();
             }
             this.resetPath();
-            this.musicPlayer = this.createPlayer(s + ".mid", "audio/midi", 1);
+            this.musicPlayer = this.createPlayer(name + ".mid", "audio/midi", 1);
             if (this.musicPlayer != null) {
                 try {
                     this.musicPlayer.setLoopCount(1);
                     this.setMusicVolume(this.gameScreen.musicVolume);
                     this.musicPlayer.start();
-                    this.currentMusic = s;
+                    this.currentMusic = name;
                     this.resetPath();
                 }
                 catch (MediaException ex) {}
@@ -579,14 +579,14 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         }
     }
     
-    final Player createPlayer(final String s, final String s2, final int n) {
+    final Player createPlayer(final String fileName, final String contentType, final int loopCount) {
         Player player = null;
         this.resetPath();
-        final String string = this.resourcePath + "/" + s;
+        final String path = this.resourcePath + "/" + fileName;
         try {
-            (player = Manager.createPlayer(this.getClass().getResourceAsStream(string), s2)).realize();
+            (player = Manager.createPlayer(this.getClass().getResourceAsStream(path), contentType)).realize();
             player.prefetch();
-            player.setLoopCount(n);
+            player.setLoopCount(loopCount);
             player.setMediaTime(0L);
         }
         catch (IOException ex) {}
@@ -594,26 +594,26 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         return player;
     }
     
-    final void playSfx(final int n) {
-        final int n2 = n & 0x80;
-        final int n3 = n & 0x7F;
-        final char c = SorrowMIDlet.sfxPriorityTable[n3];
+    final void playSfx(final int effect) {
+        final int inChoice = effect & GameScreen.SFX_IN_CHOICE;
+        final int number = effect & 0x7F;
+        final char priority = SorrowMIDlet.sfxPriorityTable[number];
         if (this.gameScreen.sfxVolume == 0 || !this.gameScreen.sfxReady) {
             return;
         }
-        if (this.gameScreen.screenState == GameScreen.SCREEN_MAP && GameScreen.activeMode != 0 && n2 == 0) {
+        if (this.gameScreen.screenState == GameScreen.SCREEN_MAP && GameScreen.activeMode != 0 && inChoice == 0) {
             return;
         }
         // A playing effect of equal or higher priority blocks this one.
         for (int i = 0; i < 6; ++i) {
             final Player player = this.sfxPlayers[i];
-            if (player != null && player.getState() == Player.STARTED && SorrowMIDlet.sfxPriorityTable[i] >= c) {
+            if (player != null && player.getState() == Player.STARTED && SorrowMIDlet.sfxPriorityTable[i] >= priority) {
                 return;
             }
         }
-        if (this.sfxPlayers[n3] == null) {
+        if (this.sfxPlayers[number] == null) {
             try {
-                final Player loadSfx = this.loadSfx(n3);
+                final Player loadSfx = this.loadSfx(number);
                 if (loadSfx != null) {
                     this.volumeControl = (VolumeControl)loadSfx.getControl("VolumeControl");
                     if (this.volumeControl != null) {
@@ -627,7 +627,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
             }
             return;
         }
-        final Player player2 = this.sfxPlayers[n3];
+        final Player player2 = this.sfxPlayers[number];
         this.volumeControl = (VolumeControl)player2.getControl("VolumeControl");
         if (this.volumeControl != null) {
             this.volumeControl.setLevel(this.gameScreen.sfxVolume);
