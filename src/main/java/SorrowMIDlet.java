@@ -239,17 +239,17 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         return true;
     }
     
-    public final boolean saveRecord(final byte[] array) {
-        int n = 0;
-        final int n2 = array.length - 4;
-        for (int i = 0; i < n2; ++i) {
-            n += array[i] & 0xFF;
+    public final boolean saveRecord(final byte[] record) {
+        int sum = 0;
+        final int checksumAt = record.length - 4;
+        for (int i = 0; i < checksumAt; ++i) {
+            sum += record[i] & 0xFF;
         }
         // The last four bytes hold a big-endian checksum of the preceding bytes.
-        array[n2 + 0] = (byte)(n >> 24);
-        array[n2 + 1] = (byte)(n >> 16);
-        array[n2 + 2] = (byte)(n >> 8);
-        array[n2 + 3] = (byte)n;
+        record[checksumAt + 0] = (byte)(sum >> 24);
+        record[checksumAt + 1] = (byte)(sum >> 16);
+        record[checksumAt + 2] = (byte)(sum >> 8);
+        record[checksumAt + 3] = (byte)sum;
         if (!this.openRecords()) {
             return false;
         }
@@ -263,7 +263,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         }
         if (numRecords == 0) {
             try {
-                this.recordStore.addRecord(array, 0, array.length);
+                this.recordStore.addRecord(record, 0, record.length);
             }
             catch (Exception ex2) {
                 this.closeRecords();
@@ -272,7 +272,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         }
         else {
             try {
-                this.recordStore.setRecord(1, array, 0, array.length);
+                this.recordStore.setRecord(1, record, 0, record.length);
             }
             catch (Exception ex3) {
                 this.closeRecords();
@@ -282,25 +282,25 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
         return this.closeRecords();
     }
     
-    public final boolean verifyRecord(final byte[] array) {
-        final int n = array.length - 4;
-        int n2 = 0;
+    public final boolean verifyRecord(final byte[] record) {
+        final int checksumAt = record.length - 4;
+        int sum = 0;
         if (!this.openRecords()) {
             return false;
         }
         try {
-            this.recordStore.getRecord(1, array, 0);
+            this.recordStore.getRecord(1, record, 0);
         }
         catch (Exception ex) {
             this.closeRecords();
             return false;
         }
-        int n3 = 0;
-        while (n3 < n) {
-            n2 += array[n3] & 0xFF;
-            ++n3;
+        int i = 0;
+        while (i < checksumAt) {
+            sum += record[i] & 0xFF;
+            ++i;
         }
-        if (((array[n] & 0xFF) << 24) + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF) != n2) {
+        if (((record[checksumAt] & 0xFF) << 24) + ((record[checksumAt + 1] & 0xFF) << 16) + ((record[checksumAt + 2] & 0xFF) << 8) + (record[checksumAt + 3] & 0xFF) != sum) {
             this.closeRecords();
             return false;
         }
